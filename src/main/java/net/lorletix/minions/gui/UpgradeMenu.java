@@ -76,7 +76,7 @@ public final class UpgradeMenu extends Menu {
                 "xp", String.valueOf(into),
                 "needed", String.valueOf(needed),
                 "interval", core.messages().duration(viewer, interval),
-                "yield", String.valueOf(Levels.yield(job.baseAmount(), level, job.yieldPerLevel())),
+                "yield", String.valueOf(Levels.yieldAmount(job.baseAmount(), level, job.yieldPerLevel())),
                 "radius", String.valueOf(job.radiusAt(level)),
                 "storage", String.valueOf(job.storageAt(level)));
         set(layout.slot("current", 11), layout.icon("current", job.icon(), job.displayName(), lore, false));
@@ -99,7 +99,7 @@ public final class UpgradeMenu extends Menu {
                 core.messages().renderLines(viewer, "menu.upgrade.next-lore",
                         "level", String.valueOf(next),
                         "interval", core.messages().duration(viewer, interval),
-                        "yield", String.valueOf(Levels.yield(job.baseAmount(), next, job.yieldPerLevel())),
+                        "yield", String.valueOf(Levels.yieldAmount(job.baseAmount(), next, job.yieldPerLevel())),
                         "radius", String.valueOf(job.radiusAt(next)),
                         "storage", String.valueOf(job.storageAt(next))), true, "level", String.valueOf(next)));
     }

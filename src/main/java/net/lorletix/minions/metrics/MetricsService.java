@@ -6,10 +6,10 @@ import java.util.Map;
 
 import net.lorletix.minions.MinionsCore;
 import net.lorletix.minions.integration.RegionBridge;
-import net.lorletix.minions.lib.bstats.bukkit.Metrics;
-import net.lorletix.minions.lib.bstats.charts.DrilldownPie;
-import net.lorletix.minions.lib.bstats.charts.SimplePie;
-import net.lorletix.minions.lib.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.DrilldownPie;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 /**
  * Statistiche anonime di utilizzo tramite bStats.
@@ -18,7 +18,7 @@ import net.lorletix.minions.lib.bstats.charts.SingleLineChart;
  * quali plugin sono integrati.
  *
  * <p>L'id va preso su <a href="https://bstats.org">bstats.org</a> e
- * scritto in {@code generale.bstats-id}. Finche' resta a zero non parte
+ * scritto in {@code general.bstats-id}. Finche' resta a zero non parte
  * nulla.
  */
 public final class MetricsService {
@@ -37,7 +37,7 @@ public final class MetricsService {
         // A zero or negative id leaves metrics null, so running() stays false and stop() does
         // nothing.
         if (id <= 0) {
-            core.logger().info("bStats: non attivo (generale.bstats-id "
+            core.logger().info("bStats: non attivo (general.bstats-id "
                     + "non e' impostato). Registra il plugin su bstats.org e "
                     + "scrivi qui l'id per vedere quanti server lo usano.");
             return;

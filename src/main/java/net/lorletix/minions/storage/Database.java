@@ -12,9 +12,9 @@ import java.util.function.Consumer;
 
 import net.lorletix.minions.core.config.ConfigFile;
 import net.lorletix.minions.core.util.Ids;
-import net.lorletix.minions.lib.hikari.HikariConfig;
-import net.lorletix.minions.lib.hikari.HikariDataSource;
-import net.lorletix.minions.lib.mariadb.Driver;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import org.mariadb.jdbc.Driver;
 
 import org.bukkit.plugin.Plugin;
 
@@ -84,7 +84,7 @@ public final class Database {
             } catch (Exception e) {
                 if (!fallback) {
                     throw new IllegalStateException(
-                            "MySQL non risponde e storage.ripiega-sul-locale e' false: il plugin non puo' partire", e);
+                            "MySQL non risponde e storage.fallback-to-local e' false: il plugin non puo' partire", e);
                 }
                 plugin.getLogger().warning("Storage: MySQL non raggiungibile ("
                         + describe(e) + "); si riparte sul database locale.");
@@ -100,7 +100,7 @@ public final class Database {
             local = true;
             info = "H2 file locale (data/minions.mv.db)";
             plugin.getLogger().info("Storage: database H2 locale in plugins/" + plugin.getName()
-                    + "/data/ (compatibile MySQL). Metti storage.mysql.abilitato: true in config.yml"
+                    + "/data/ (compatibile MySQL). Metti storage.mysql.enabled: true in config.yml"
                     + " per usare un MySQL vero.");
         }
 

@@ -1,0 +1,32 @@
+// Stand-in for Paper: the async scheduler, backed by a small thread pool.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.bukkit.Server;
+import org.bukkit.plugin.Plugin;
+
+public class AsyncScheduler {
+
+    private final Server server;
+
+    public AsyncScheduler(Server server) { this.server = server; }
+
+    public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
+        return server.scheduleAsync(plugin, task, 0, 0, TimeUnit.MILLISECONDS);
+    }
+
+    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
+        if (delay < 0) throw new IllegalArgumentException("Delay may not be < 0");
+        return server.scheduleAsync(plugin, task, delay, 0, unit);
+    }
+
+    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
+        if (initialDelay < 0) throw new IllegalArgumentException("Initial delay may not be < 0");
+        if (period <= 0) throw new IllegalArgumentException("Period may not be <= 0");
+        return server.scheduleAsync(plugin, task, initialDelay, period, unit);
+    }
+
+    public void cancelTasks(Plugin plugin) { server.cancelTasks(plugin); }
+}

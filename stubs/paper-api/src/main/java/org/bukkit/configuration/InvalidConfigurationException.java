@@ -1,0 +1,11 @@
+// Stand-in for Paper: a configuration that cannot be read.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+
+    public InvalidConfigurationException(String message) { super(message); }
+
+    public InvalidConfigurationException(Throwable cause) { super(cause); }
+
+    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
+}
