@@ -19,7 +19,7 @@ public final class Main {
             try {
                 console.loadJar(new File(jar));
             } catch (Exception e) {
-                console.server().getLogger().log(Level.SEVERE, "Could not load " + jar, e);
+                console.server().getLogger().log(Level.SEVERE, jar + " did not load", e);
             }
         }
         console.enableAll();

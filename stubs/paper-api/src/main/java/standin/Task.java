@@ -19,78 +19,61 @@ public final class Task implements ScheduledTask, Comparable<Task> {
     private final long period;
     private final Entity entity;
     private final Runnable retired;
-    private final boolean async;
+    private final String kind;
     private final long order = SEQUENCE.incrementAndGet();
-    private final int id = (int) order;
     private long due;
-    private ExecutionState state = ExecutionState.IDLE;
+    private boolean running;
+    private volatile boolean cancelled;
     private Future<?> future;
 
-    public Task(Plugin plugin, Consumer<ScheduledTask> body, long period, Entity entity, Runnable retired, boolean async) {
+    /** Kind is the scheduler: global, region, entity or async. */
+    public Task(Plugin plugin, Consumer<ScheduledTask> body, long period, Entity entity, Runnable retired, String kind) {
         this.plugin = plugin;
         this.body = body;
         this.period = period;
         this.entity = entity;
         this.retired = retired;
-        this.async = async;
+        this.kind = kind;
     }
 
     public long due() { return due; }
     public void due(long tick) { due = tick; }
     public long period() { return period; }
-    public int id() { return id; }
-    public boolean async() { return async; }
-    public synchronized void future(Future<?> running) { future = running; if (state == ExecutionState.CANCELLED) running.cancel(false); }
+    public String kind() { return kind; }
 
-    public synchronized void stopRepeating() { if (future != null) future.cancel(false); }
-
-    @Override public Plugin getOwningPlugin() { return plugin; }
-    @Override public boolean isRepeatingTask() { return period > 0; }
-    @Override public synchronized ExecutionState getExecutionState() { return state; }
-
-    @Override
-    public synchronized CancelledState cancel() {
-        switch (state) {
-            case IDLE -> {
-                state = ExecutionState.CANCELLED;
-                if (future != null) future.cancel(false);
-                return CancelledState.CANCELLED_BY_CALLER;
-            }
-            case RUNNING -> {
-                if (period <= 0) return CancelledState.RUNNING;
-                state = ExecutionState.CANCELLED_RUNNING;
-                if (future != null) future.cancel(false);
-                return CancelledState.NEXT_RUNS_CANCELLED;
-            }
-            case CANCELLED -> { return CancelledState.CANCELLED_ALREADY; }
-            case CANCELLED_RUNNING -> { return CancelledState.NEXT_RUNS_CANCELLED_ALREADY; }
-            default -> { return CancelledState.ALREADY_EXECUTED; }
-        }
+    public synchronized void future(Future<?> scheduled) {
+        future = scheduled;
+        if (cancelled) scheduled.cancel(false);
     }
 
-    /** Runs the task once; true when it must run again after its period. */
+    @Override public Plugin getOwningPlugin() { return plugin; }
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public synchronized void cancel() {
+        cancelled = true;
+        if (future != null) future.cancel(false);
+    }
+
+    /** Runs the task once; true when it must run again after its period. An entity task whose entity is gone retires instead. */
     public boolean runOnce() {
         synchronized (this) {
-            if (state != ExecutionState.IDLE) return false;
+            if (cancelled || running) return false;
             if (entity != null && entity.isRemoved()) {
-                state = ExecutionState.CANCELLED;
+                cancelled = true;
                 if (retired != null) retired.run();
                 return false;
             }
-            state = ExecutionState.RUNNING;
+            running = true;
         }
         try {
             body.accept(this);
         } catch (Throwable t) {
-            plugin.getLogger().log(Level.WARNING, "Task #" + id + " for " + plugin.getName() + " generated an exception", t);
+            plugin.getLogger().log(Level.WARNING, "A " + kind + " task of " + plugin.getName() + " generated an exception", t);
         }
         synchronized (this) {
-            if (state == ExecutionState.CANCELLED_RUNNING) {
-                state = ExecutionState.CANCELLED;
-                return false;
-            }
-            state = period > 0 ? ExecutionState.IDLE : ExecutionState.FINISHED;
-            return period > 0;
+            running = false;
+            return period > 0 && !cancelled;
         }
     }
 

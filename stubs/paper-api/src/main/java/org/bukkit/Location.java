@@ -52,7 +52,7 @@ public class Location implements Cloneable {
     }
 
     public double distance(Location other) {
-        if (other.world != world) throw new IllegalArgumentException("Cannot measure distance between different worlds");
+        if (other.world != world) throw new IllegalArgumentException("The locations are in different worlds");
         return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));
     }
 

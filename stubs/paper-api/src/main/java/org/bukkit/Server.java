@@ -3,6 +3,7 @@ package org.bukkit;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -22,6 +23,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
@@ -35,26 +37,22 @@ import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginLogger;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
-import org.bukkit.scheduler.BukkitScheduler;
 import standin.Task;
 
 public class Server {
 
-    /** A command label and what answers to it. */
-    public record Registered(Plugin plugin, String label, String description, BasicCommand command) {}
+    /** Stand-in: a command label and what answers to it. */
+    public record Registered(Plugin plugin, BasicCommand command) {}
 
     private final File folder;
     private volatile PrintStream out = System.out;
@@ -64,17 +62,15 @@ public class Server {
     private final PluginManager pluginManager = new PluginManager(this);
     private final ServicesManager servicesManager = new ServicesManager();
     private final World world = new World("world");
-    private final Map<String, Player> online = new LinkedHashMap<>();
+    private final Map<String, Player> online = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Registered> commands = new ConcurrentHashMap<>();
-    private final ConsoleCommandSender console = new ConsoleCommandSender() {
+    private final CommandSender console = new CommandSender() {
         @Override public String getName() { return "CONSOLE"; }
-        @Override public void sendMessage(String message) { print("[Console] " + message); }
         @Override public void sendMessage(Component message) { print("[Console] " + plain(message)); }
         @Override public boolean hasPermission(String node) { return true; }
         @Override public boolean isOp() { return true; }
     };
 
-    // --- main thread and tasks ---
     private final LinkedBlockingQueue<Runnable> jobs = new LinkedBlockingQueue<>();
     private final PriorityQueue<Task> due = new PriorityQueue<>();
     private final Set<Task> live = ConcurrentHashMap.newKeySet();
@@ -91,41 +87,57 @@ public class Server {
     private final GlobalRegionScheduler globalScheduler = new GlobalRegionScheduler(this);
     private final RegionScheduler regionScheduler = new RegionScheduler(this);
     private final AsyncScheduler asyncScheduler = new AsyncScheduler(this);
-    private final BukkitScheduler bukkitScheduler = new BukkitScheduler(this);
 
     public Server(File folder) {
         this.folder = folder.getAbsoluteFile();
         this.logger = new PluginLogger(this, null);
     }
 
-    // ------------------------------------------------------------------ host
+    // ------------------------------------------------------------------ host (stand-in)
 
-    /** Starts the main thread and makes this the server that {@link Bukkit} answers for. */
+    /** Stand-in: starts the main thread and makes this the server that {@link Bukkit} answers for. */
     public void start() {
         Bukkit.setServer(this);
+        Entity.resetIds();
         running = true;
         mainThread = new Thread(this::loop, "Server thread");
+        mainThread.setDaemon(true);
         mainThread.start();
-        logger.info("Starting stand-in server for Minecraft " + getMinecraftVersion() + " in " + folder);
+        logger.info("Starting the stand-in server for Minecraft " + getMinecraftVersion() + " in " + folder);
     }
 
-    /** Disables every plug-in in reverse order and stops the threads. */
+    /** Stand-in: players leave, plug-ins are disabled in reverse order, the threads stop. */
     public void stop() {
         if (!running) return;
-        call(() -> { for (Player p : new ArrayList<>(online.values())) quit(p); pluginManager.disablePlugins(); return null; });
+        call(() -> {
+            for (Player player : getOnlinePlayers()) {
+                online.remove(player.getName().toLowerCase(Locale.ROOT));
+                player.remove();
+            }
+            pluginManager.disablePlugins();
+            return null;
+        });
         running = false;
         jobs.add(() -> { });
-        try { mainThread.join(5000); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+        try {
+            mainThread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         pool.shutdownNow();
         logger.info("Server stopped");
         if (Bukkit.getServer() == this) Bukkit.setServer(null);
     }
 
-    public File getWorldContainer() { return folder; }
+    public boolean isRunning() { return running; }
     public File getPluginsFolder() { return new File(folder, "plugins"); }
+    public World getWorld() { return world; }
+    public CommandSender getConsoleSender() { return console; }
+
+    /** Stand-in: where printed lines go (standard output unless set). */
     public void setOutput(PrintStream stream) { out = stream; }
 
-    /** Prints one line to the console output (and into any running capture). */
+    /** Stand-in: prints one line to the console output, and into any running capture. */
     public void print(String line) {
         synchronized (capture) {
             out.println(line);
@@ -134,10 +146,13 @@ public class Server {
         }
     }
 
-    /** Runs the action and returns every line printed meanwhile, from any thread. */
+    /** Stand-in: runs the action and returns every line printed meanwhile, from any thread. */
     public String capture(Runnable action) {
         int start;
-        synchronized (capture) { if (capturing++ == 0) capture.setLength(0); start = capture.length(); }
+        synchronized (capture) {
+            if (capturing++ == 0) capture.setLength(0);
+            start = capture.length();
+        }
         try {
             action.run();
         } finally {
@@ -146,45 +161,44 @@ public class Server {
         synchronized (capture) { return capture.substring(start); }
     }
 
-    /** Runs the job on the main thread and waits for its result. */
+    /** Stand-in: runs the job on the main thread and waits for its result. */
     public <T> T call(Callable<T> job) {
-        if (isPrimaryThread() || !running) {
-            try { return job.call(); } catch (RuntimeException | Error e) { throw e; } catch (Exception e) { throw new RuntimeException(e); }
-        }
         FutureTask<T> task = new FutureTask<>(job);
-        jobs.add(task);
+        if (isPrimaryThread() || !running) task.run();
+        else jobs.add(task);
         try {
             return task.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
         } catch (ExecutionException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException r) throw r;
-            if (cause instanceof Error r) throw r;
-            throw new RuntimeException(cause);
+            if (e.getCause() instanceof RuntimeException failure) throw failure;
+            if (e.getCause() instanceof Error failure) throw failure;
+            throw new IllegalStateException(e.getCause());
         }
     }
 
-    /** Waits until the main thread has finished the given number of further ticks. */
+    /** Stand-in: waits until the main thread has finished that many more ticks. */
     public void awaitTicks(int count) {
-        if (isPrimaryThread() || !running) return;
+        if (isPrimaryThread()) return;
         synchronized (tickLock) {
             long target = ticks + count;
             while (ticks < target && running) {
-                try { tickLock.wait(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+                try {
+                    tickLock.wait(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
     }
 
-    public long currentTick() { return ticks; }
-
+    /** 20 ticks a second; between ticks the main thread runs the jobs handed to {@link #call}. */
     private void loop() {
         long next = System.nanoTime();
         while (running) {
-            next += 50_000_000L;
-            long now = System.nanoTime();
-            if (next < now - 1_000_000_000L) next = now;
+            next = Math.max(next + 50_000_000L, System.nanoTime() - 1_000_000_000L);
             try {
                 long wait;
                 while (running && (wait = next - System.nanoTime()) > 0) {
@@ -196,8 +210,7 @@ public class Server {
             }
             tick();
         }
-        Runnable job;
-        while ((job = jobs.poll()) != null) job.run();
+        for (Runnable job = jobs.poll(); job != null; job = jobs.poll()) job.run();
     }
 
     private void tick() {
@@ -220,212 +233,164 @@ public class Server {
         }
     }
 
-    /** Schedules a main-thread task; delay and period are in ticks, period 0 runs once. */
-    public Task schedule(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period, Entity entity, Runnable retired) {
-        checkEnabled(plugin);
-        Task task = new Task(plugin, body, period, entity, retired, false);
-        task.due(ticks + Math.max(1, delay));
+    /** Stand-in: a main-thread task after delay ticks (at least 1), then every period ticks unless 0. */
+    public Task schedule(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period, Entity entity, Runnable retired, String kind) {
+        if (delay < 1) throw new IllegalArgumentException("The delay is at least one tick");
+        if (period < 0) throw new IllegalArgumentException("The period cannot be negative");
+        Task task = new Task(enabled(plugin), body, period, entity, retired, kind);
+        task.due(ticks + delay);
         live.add(task);
         synchronized (due) { due.add(task); }
         return task;
     }
 
-    /** Schedules a task on the async pool; delay and period in the given unit, period 0 runs once. */
+    /** Stand-in: a task on the async pool after the delay, then every period unless 0. */
     public Task scheduleAsync(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period, TimeUnit unit) {
-        checkEnabled(plugin);
-        Task task = new Task(plugin, body, period, null, null, true);
+        Task task = new Task(enabled(plugin), body, period, null, null, "async");
         live.add(task);
-        Runnable run = () -> { if (!task.runOnce()) { live.remove(task); task.stopRepeating(); } };
+        Runnable run = () -> {
+            if (!task.runOnce()) {
+                live.remove(task);
+                task.cancel();
+            }
+        };
         task.future(period > 0 ? pool.scheduleAtFixedRate(run, delay, period, unit) : pool.schedule(run, delay, unit));
         return task;
     }
 
-    public void cancelTasks(Plugin plugin) {
+    /** Stand-in: cancels the plug-in's tasks of one scheduler kind, or of all when kind is null. */
+    public void cancelTasks(Plugin plugin, String kind) {
         for (Task task : live) {
-            if (task.getOwningPlugin() == plugin) { task.cancel(); live.remove(task); }
+            if (task.getOwningPlugin() == plugin && (kind == null || kind.equals(task.kind()))) {
+                task.cancel();
+                live.remove(task);
+            }
         }
     }
 
-    private static void checkEnabled(Plugin plugin) {
-        if (plugin == null) throw new IllegalArgumentException("Plugin may not be null");
-        if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
+    private static Plugin enabled(Plugin plugin) {
+        if (!plugin.isEnabled()) throw new IllegalStateException("A disabled plug-in cannot schedule tasks");
+        return plugin;
     }
 
-    // ------------------------------------------------------------------ players
+    // ------------------------------------------------------------------ players (stand-in)
 
-    /** A player joins (offline-mode UUID from the name) at the world spawn. */
+    /** Stand-in: a player joins at 0.5 64 0.5, with the offline-mode id of the name. */
     public Player join(String name, boolean op) {
-        if (online.containsKey(name.toLowerCase(Locale.ROOT))) return online.get(name.toLowerCase(Locale.ROOT));
-        Player player = new Player(this, name, world.getSpawnLocation());
+        Player player = online.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new Player(this, name, new Location(world, 0.5, 64, 0.5)));
         player.setOp(op);
-        online.put(name.toLowerCase(Locale.ROOT), player);
-        world.add(player);
-        pluginManager.callEvent(new PlayerJoinEvent(player, Component.text(name + " joined the game")));
+        if (!world.allEntities().contains(player)) world.add(player);
         return player;
     }
 
-    public void quit(Player player) {
-        player.closeInventory();
-        pluginManager.callEvent(new PlayerQuitEvent(player, Component.text(player.getName() + " left the game")));
-        online.remove(player.getName().toLowerCase(Locale.ROOT));
-        player.remove();
-    }
-
     public static UUID offlineId(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    // ------------------------------------------------------------------ commands
+    // ------------------------------------------------------------------ commands (stand-in)
 
-    /** Fires the plug-in's COMMANDS lifecycle handlers, registering into this server. */
+    /** Stand-in: runs the plug-in's COMMANDS lifecycle handlers; a label another plug-in holds is not taken. */
     public void registerCommands(Plugin plugin) {
         Commands registrar = (label, description, aliases, command) -> {
             Set<String> taken = new LinkedHashSet<>();
-            String namespace = plugin.getName().toLowerCase(Locale.ROOT);
-            List<String> labels = new ArrayList<>();
-            labels.add(label);
+            List<String> labels = new ArrayList<>(List.of(label));
             if (aliases != null) labels.addAll(aliases);
             for (String each : labels) {
                 String lower = each.toLowerCase(Locale.ROOT);
-                commands.put(namespace + ":" + lower, new Registered(plugin, lower, description, command));
-                taken.add(namespace + ":" + lower);
+                String namespaced = plugin.getName().toLowerCase(Locale.ROOT) + ":" + lower;
+                commands.put(namespaced, new Registered(plugin, command));
+                taken.add(namespaced);
                 Registered holder = commands.get(lower);
                 if (holder == null || holder.plugin() == plugin) {
-                    commands.put(lower, new Registered(plugin, lower, description, command));
+                    commands.put(lower, new Registered(plugin, command));
                     taken.add(lower);
                 }
             }
             return Set.copyOf(taken);
         };
-        ReloadableRegistrarEvent<Commands> event = new ReloadableRegistrarEvent<>() {
-            @Override public Commands registrar() { return registrar; }
-            @Override public Cause cause() { return Cause.INITIAL; }
-        };
+        ReloadableRegistrarEvent<Commands> event = () -> registrar;
         plugin.getLifecycleManager().fire(LifecycleEvents.COMMANDS, event);
     }
 
-    public Map<String, Registered> getCommands() { return commands; }
-
-    private CommandSourceStack source(CommandSender sender) {
-        Player player = sender instanceof Player p ? p : null;
-        Location location = player != null ? player.getLocation() : world.getSpawnLocation();
-        return new CommandSourceStack() {
-            @Override public Location getLocation() { return location; }
-            @Override public CommandSender getSender() { return sender; }
-            @Override public Entity getExecutor() { return player; }
-        };
-    }
-
-    private Registered lookup(String label, CommandSender sender) {
+    private Registered lookup(String label) {
         Registered found = commands.get(label.toLowerCase(Locale.ROOT));
-        if (found == null || !found.plugin().isEnabled() || !found.command().canUse(sender)) return null;
-        return found;
+        return found == null || !found.plugin().isEnabled() ? null : found;
     }
 
-    /** Runs a command line (without the leading slash) for the sender. */
-    public boolean dispatchCommand(CommandSender sender, String line) {
-        String trimmed = line.startsWith("/") ? line.substring(1) : line;
-        String[] parts = trimmed.trim().split("\\s+", 2);
-        Registered found = lookup(parts[0], sender);
+    private static CommandSourceStack source(CommandSender sender) { return () -> sender; }
+
+    /** Stand-in: runs a command line (without the slash) for the sender, as Paper splits it into words. */
+    public void dispatchCommand(CommandSender sender, String line) {
+        String[] parts = line.trim().split("\\s+", 2);
+        Registered found = lookup(parts[0]);
         if (found == null) {
-            sender.sendMessage("Unknown or incomplete command: /" + trimmed);
-            return false;
+            sender.sendMessage(Component.text("Unknown command: /" + line.trim()));
+            return;
         }
-        String[] args = parts.length < 2 || parts[1].isBlank() ? new String[0] : parts[1].trim().split("\\s+");
+        String[] args = parts.length < 2 ? new String[0] : parts[1].split("\\s+");
         try {
             found.command().execute(source(sender), args);
         } catch (Throwable t) {
-            logger.log(java.util.logging.Level.SEVERE, "Exception while executing command /" + trimmed, t);
-            sender.sendMessage("An internal error occurred while attempting to perform this command");
+            logger.log(Level.SEVERE, "Command /" + line.trim() + " threw", t);
+            sender.sendMessage(Component.text("The command failed; see the server log"));
         }
-        return true;
     }
 
-    /** The suggestions a client would be shown for the partial command line. */
+    /** Stand-in: the suggestions for a partial command line: labels, or the command's own for its last word. */
     public Collection<String> suggest(CommandSender sender, String partial) {
-        String trimmed = partial.startsWith("/") ? partial.substring(1) : partial;
-        int space = trimmed.indexOf(' ');
+        int space = partial.indexOf(' ');
         if (space < 0) {
             List<String> labels = new ArrayList<>();
-            for (String label : commands.keySet()) {
-                if (label.startsWith(trimmed.toLowerCase(Locale.ROOT)) && lookup(label, sender) != null) labels.add(label);
-            }
+            commands.forEach((label, found) -> { if (label.startsWith(partial.toLowerCase(Locale.ROOT)) && lookup(label) != null) labels.add(label); });
             labels.sort(null);
             return labels;
         }
-        Registered found = lookup(trimmed.substring(0, space), sender);
-        if (found == null) return List.of();
-        return found.command().suggest(source(sender), trimmed.substring(space + 1).split(" ", -1));
+        Registered found = lookup(partial.substring(0, space));
+        return found == null ? List.of() : found.command().suggest(source(sender), partial.substring(space + 1).split(" ", -1));
     }
 
     // ------------------------------------------------------------------ API
 
-    public String getName() { return "Paper stand-in"; }
-    public String getVersion() { return "1.21.4-R0.1-SNAPSHOT (stand-in, MC: 1.21.4)"; }
-    public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     public String getMinecraftVersion() { return "1.21.4"; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
     public ServicesManager getServicesManager() { return servicesManager; }
-    public BukkitScheduler getScheduler() { return bukkitScheduler; }
     public GlobalRegionScheduler getGlobalRegionScheduler() { return globalScheduler; }
     public RegionScheduler getRegionScheduler() { return regionScheduler; }
     public AsyncScheduler getAsyncScheduler() { return asyncScheduler; }
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
-    public ConsoleCommandSender getConsoleSender() { return console; }
-
-    public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(online.values()); }
+    public Collection<? extends Player> getOnlinePlayers() { synchronized (online) { return List.copyOf(online.values()); } }
     public Player getPlayerExact(String name) { return name == null ? null : online.get(name.toLowerCase(Locale.ROOT)); }
-
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null || name == null) return exact;
-        for (Player player : online.values()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) return player;
-        }
-        return null;
-    }
+    public World getWorld(UUID id) { return world.getUID().equals(id) ? world : null; }
 
     public Player getPlayer(UUID id) {
-        for (Player player : online.values()) if (player.getUniqueId().equals(id)) return player;
+        for (Player player : getOnlinePlayers()) if (player.getUniqueId().equals(id)) return player;
         return null;
     }
 
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        Player player = getPlayer(id);
-        return player != null ? player : new standin.Offline(this, id, null);
-    }
-
+    /** The online player, or an offline one with the offline-mode id of the name. */
     public OfflinePlayer getOfflinePlayer(String name) {
         Player player = getPlayerExact(name);
-        return player != null ? player : new standin.Offline(this, offlineId(name), name);
+        if (player != null) return player;
+        UUID id = offlineId(name);
+        return new OfflinePlayer() {
+            @Override public UUID getUniqueId() { return id; }
+            @Override public String getName() { return name; }
+        };
     }
 
-    public OfflinePlayer getOfflinePlayerIfCached(String name) { return getPlayerExact(name); }
-
-    public World getWorld(String name) { return world.getName().equalsIgnoreCase(name) ? world : null; }
-    public World getWorld(UUID id) { return world.getUID().equals(id) ? world : null; }
-    public List<World> getWorlds() { return List.of(world); }
-
-    public Inventory createInventory(InventoryHolder owner, int size) { return createInventory(owner, size, InventoryType.CHEST.defaultTitle()); }
-    public Inventory createInventory(InventoryHolder owner, int size, String title) { return createInventory(owner, size, Component.text(title)); }
-    public Inventory createInventory(InventoryHolder owner, InventoryType type) { return createInventory(owner, type, type.defaultTitle()); }
-    public Inventory createInventory(InventoryHolder owner, InventoryType type, Component title) { return new Inventory(owner, type, type.getDefaultSize(), title); }
-
     public Inventory createInventory(InventoryHolder owner, int size, Component title) {
-        if (size < 9 || size > 54 || size % 9 != 0) throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots (got " + size + ")");
-        return new Inventory(owner, InventoryType.CHEST, size, title);
+        if (size < 9 || size > 54 || size % 9 != 0) throw new IllegalArgumentException("A menu holds 9 to 54 slots in rows of 9, not " + size);
+        return new Inventory(owner, size, title);
     }
 
     public PlayerProfile createProfile(UUID id, String name) {
-        if (id == null && name == null) throw new IllegalArgumentException("Name and ID may not both be null");
+        if (id == null && name == null) throw new IllegalArgumentException("A profile needs an id or a name");
         return new PlayerProfile(id, name);
     }
 
+    /** Stand-in: the plain text of a component. */
     public static String plain(Component component) {
-        return component == null ? "" : net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(component);
+        return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
     }
-
-    @Override
-    public String toString() { return getName() + " " + getVersion() + " in " + folder; }
 }

@@ -4,8 +4,4 @@ package org.bukkit.configuration;
 public class InvalidConfigurationException extends Exception {
 
     public InvalidConfigurationException(String message) { super(message); }
-
-    public InvalidConfigurationException(Throwable cause) { super(cause); }
-
-    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
 }

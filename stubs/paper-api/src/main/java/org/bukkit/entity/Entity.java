@@ -40,6 +40,9 @@ public class Entity {
         this.uuid = uuid;
     }
 
+    /** Stand-in: entity ids count from 1 again (a new server does this). */
+    public static void resetIds() { IDS.set(0); }
+
     public int getEntityId() { return id; }
     public UUID getUniqueId() { return uuid; }
     public EntityType getType() { return type; }

@@ -14,7 +14,4 @@ public abstract class Event {
     public final boolean isAsynchronous() { return async; }
 
     public String getEventName() { return getClass().getSimpleName(); }
-
-    /** The result of an interaction. */
-    public enum Result { DENY, DEFAULT, ALLOW }
 }

@@ -14,7 +14,7 @@ public class PlayerInventory extends Inventory {
     public int getHeldItemSlot() { return held; }
 
     public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
+        if (slot < 0 || slot > 8) throw new IllegalArgumentException("The held slot is 0 to 8, not " + slot);
         held = slot;
     }
 

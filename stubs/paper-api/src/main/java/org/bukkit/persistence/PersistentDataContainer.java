@@ -11,7 +11,7 @@ public class PersistentDataContainer {
     private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();
 
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
-        if (value == null) throw new IllegalArgumentException("The provided value cannot be null");
+        if (value == null) throw new IllegalArgumentException("No value given for " + key);
         values.put(key, value);
     }
 
@@ -20,7 +20,7 @@ public class PersistentDataContainer {
         Object raw = values.get(key);
         if (raw == null) return null;
         if (!type.getComplexType().isInstance(raw)) {
-            throw new IllegalArgumentException("The found tag (" + raw.getClass().getSimpleName() + ") cannot be read as " + type.getComplexType().getSimpleName());
+            throw new IllegalArgumentException("The value under " + key + " is a " + raw.getClass().getSimpleName() + ", not a " + type.getComplexType().getSimpleName());
         }
         return type.getComplexType().cast(raw);
     }

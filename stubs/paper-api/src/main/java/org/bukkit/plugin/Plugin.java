@@ -2,15 +2,12 @@
 package org.bukkit.plugin;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.logging.Logger;
 
+import io.papermc.paper.plugin.configuration.PluginMeta;
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
-import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
-import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
 
-public interface Plugin extends LifecycleEventOwner {
+public interface Plugin {
 
     String getName();
 
@@ -20,27 +17,7 @@ public interface Plugin extends LifecycleEventOwner {
 
     Logger getLogger();
 
-    Server getServer();
-
-    PluginDescriptionFile getDescription();
-
-    FileConfiguration getConfig();
-
-    void saveConfig();
-
-    void saveDefaultConfig();
-
-    void reloadConfig();
-
-    void saveResource(String resourcePath, boolean replace);
-
-    InputStream getResource(String filename);
-
-    void onLoad();
-
-    void onEnable();
-
-    void onDisable();
+    PluginMeta getPluginMeta();
 
     LifecycleEventManager<Plugin> getLifecycleManager();
 }

@@ -19,9 +19,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     private final String name;
     private final String main;
     private final String version;
-    private final String description;
-    private final String apiVersion;
-    private final List<String> authors;
     private final List<String> depend;
     private final List<String> softDepend;
     private final List<Permission> permissions = new ArrayList<>();
@@ -30,71 +27,44 @@ public final class PluginDescriptionFile implements PluginMeta {
         this.name = name;
         this.version = version;
         this.main = mainClass;
-        this.description = null;
-        this.apiVersion = null;
-        this.authors = List.of();
         this.depend = List.of();
         this.softDepend = List.of();
     }
 
     public PluginDescriptionFile(InputStream stream) {
         Object loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
-        if (!(loaded instanceof Map<?, ?> map)) throw new IllegalArgumentException("plugin.yml is not a map");
-        name = required(map, "name");
-        main = required(map, "main");
-        version = String.valueOf(map.get("version") == null ? "" : map.get("version"));
-        description = map.get("description") == null ? null : String.valueOf(map.get("description"));
-        apiVersion = map.get("api-version") == null ? null : String.valueOf(map.get("api-version"));
-        List<String> names = list(map.get("authors"));
-        if (map.get("author") != null) names.add(0, String.valueOf(map.get("author")));
-        authors = names;
+        if (!(loaded instanceof Map<?, ?> map) || map.get("name") == null || map.get("main") == null) {
+            throw new IllegalArgumentException("plugin.yml must name the plug-in and its main class");
+        }
+        name = String.valueOf(map.get("name"));
+        main = String.valueOf(map.get("main"));
+        version = String.valueOf(map.get("version"));
         depend = list(map.get("depend"));
         softDepend = list(map.get("softdepend"));
-        PermissionDefault fallback = map.get("default-permission") == null ? PermissionDefault.OP
-                : PermissionDefault.getByName(String.valueOf(map.get("default-permission")));
         if (map.get("permissions") instanceof Map<?, ?> declared) {
-            for (Map.Entry<?, ?> entry : declared.entrySet()) declare(String.valueOf(entry.getKey()), entry.getValue(), fallback);
+            declared.forEach((node, body) -> declare(String.valueOf(node), body));
         }
     }
 
-    private void declare(String node, Object body, PermissionDefault fallback) {
+    /** A node with its default (op when not given) and its children, a map of nodes or a list of nodes set true. */
+    private void declare(String node, Object body) {
         Map<?, ?> fields = body instanceof Map<?, ?> m ? m : Map.of();
-        PermissionDefault value = fields.get("default") == null ? fallback : PermissionDefault.getByName(String.valueOf(fields.get("default")));
+        PermissionDefault value = fields.get("default") == null ? null : PermissionDefault.getByName(String.valueOf(fields.get("default")));
         Map<String, Boolean> children = new LinkedHashMap<>();
-        Object raw = fields.get("children");
-        if (raw instanceof List<?> nodes) nodes.forEach(child -> children.put(String.valueOf(child), true));
-        if (raw instanceof Map<?, ?> nodes) {
-            for (Map.Entry<?, ?> child : nodes.entrySet()) {
-                if (child.getValue() instanceof Map<?, ?>) declare(String.valueOf(child.getKey()), child.getValue(), fallback);
-                children.put(String.valueOf(child.getKey()), !(child.getValue() instanceof Boolean b) || b);
-            }
-        }
-        permissions.add(new Permission(node, fields.get("description") == null ? null : String.valueOf(fields.get("description")),
-                value == null ? fallback : value, children));
-    }
-
-    private static String required(Map<?, ?> map, String key) {
-        Object value = map.get(key);
-        if (value == null) throw new IllegalArgumentException(key + " is not defined in plugin.yml");
-        return String.valueOf(value);
+        if (fields.get("children") instanceof List<?> nodes) nodes.forEach(child -> children.put(String.valueOf(child), true));
+        if (fields.get("children") instanceof Map<?, ?> nodes) nodes.forEach((child, set) -> children.put(String.valueOf(child), !Boolean.FALSE.equals(set)));
+        permissions.add(new Permission(node, value == null ? PermissionDefault.OP : value, children));
     }
 
     private static List<String> list(Object value) {
         List<String> result = new ArrayList<>();
         if (value instanceof List<?> items) items.forEach(item -> result.add(String.valueOf(item)));
-        else if (value != null) result.add(String.valueOf(value));
         return result;
     }
 
     @Override public String getName() { return name; }
-    @Override public String getMainClass() { return main; }
-    public String getMain() { return main; }
     @Override public String getVersion() { return version; }
-    @Override public String getDescription() { return description; }
-    @Override public List<String> getAuthors() { return authors; }
-    @Override public String getAPIVersion() { return apiVersion; }
-    @Override public List<String> getPluginDependencies() { return depend; }
-    @Override public List<String> getPluginSoftDependencies() { return softDepend; }
+    public String getMain() { return main; }
     public List<String> getDepend() { return depend; }
     public List<String> getSoftDepend() { return softDepend; }
     public List<Permission> getPermissions() { return permissions; }

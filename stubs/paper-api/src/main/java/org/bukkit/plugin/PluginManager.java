@@ -27,7 +27,6 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.PluginEnableEvent;
 import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -38,98 +37,89 @@ public class PluginManager {
                            Plugin plugin, Listener listener, Method method) {}
 
     private final Server server;
-    private final List<Plugin> plugins = new CopyOnWriteArrayList<>();
-    private final List<Plugin> enabledOrder = new CopyOnWriteArrayList<>();
+    private final List<JavaPlugin> plugins = new CopyOnWriteArrayList<>();
+    private final List<JavaPlugin> enabledOrder = new CopyOnWriteArrayList<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final Map<String, Permission> permissions = new ConcurrentHashMap<>();
 
     public PluginManager(Server server) { this.server = server; }
 
-    // ------------------------------------------------------------------ plug-ins
-
     public Plugin getPlugin(String name) {
-        for (Plugin plugin : plugins) if (plugin.getName().equals(name)) return plugin;
         for (Plugin plugin : plugins) if (plugin.getName().equalsIgnoreCase(name)) return plugin;
         return null;
     }
 
-    public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) { Plugin plugin = getPlugin(name); return plugin != null && plugin.isEnabled(); }
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.contains(plugin) && plugin.isEnabled(); }
+    /** Stand-in: the permissions the plug-ins declared, by lower-case node. */
+    public Map<String, Permission> getPermissionMap() { return permissions; }
 
-    /** Loads a plug-in jar: plugin.yml names the main class, which gets a class loader of its own. */
-    public Plugin loadPlugin(File jar) throws Exception {
+    // ------------------------------------------------------------------ loading
+
+    /** Stand-in: loads a plug-in jar - plugin.yml names the main class, which gets a class loader of its own. */
+    public JavaPlugin loadPlugin(File jar) throws Exception {
         PluginDescriptionFile description;
-        try (JarFile file = new JarFile(jar); InputStream in = file.getInputStream(file.getEntry("plugin.yml"))) {
-            description = new PluginDescriptionFile(in);
-        } catch (NullPointerException missing) {
-            throw new IllegalArgumentException(jar + " has no plugin.yml");
+        try (JarFile file = new JarFile(jar)) {
+            if (file.getEntry("plugin.yml") == null) throw new IllegalArgumentException(jar + " has no plugin.yml");
+            try (InputStream in = file.getInputStream(file.getEntry("plugin.yml"))) {
+                description = new PluginDescriptionFile(in);
+            }
         }
         URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, Server.class.getClassLoader());
-        JavaPlugin plugin = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
-        return add(plugin, description, jar, loader);
+        Class<? extends JavaPlugin> main = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class);
+        return add(main.getDeclaredConstructor().newInstance(), description, loader);
     }
 
-    /** Stand-in: loads the plug-in whose main class is on the classpath, with the plugin.yml that names it. */
-    public Plugin loadPlugin(Class<? extends JavaPlugin> main) throws Exception {
+    /** Stand-in: loads the plug-in whose main class is on the classpath, with the plugin.yml resource that names it. */
+    public JavaPlugin loadPlugin(Class<? extends JavaPlugin> main) throws Exception {
         Enumeration<URL> found = main.getClassLoader().getResources("plugin.yml");
         while (found.hasMoreElements()) {
             try (InputStream in = found.nextElement().openStream()) {
                 PluginDescriptionFile description = new PluginDescriptionFile(in);
-                if (description.getMain().equals(main.getName())) {
-                    return add(main.getDeclaredConstructor().newInstance(), description, null, main.getClassLoader());
-                }
+                if (description.getMain().equals(main.getName())) return add(main.getDeclaredConstructor().newInstance(), description, main.getClassLoader());
             }
         }
         throw new IllegalArgumentException("No plugin.yml on the classpath names " + main.getName());
     }
 
-    /** Stand-in: takes in an already built plug-in as if it had been loaded; its data folder is plugins/name. */
-    public <T extends JavaPlugin> T add(T plugin, PluginDescriptionFile description, File file, ClassLoader loader) {
+    /** Stand-in: takes in a built plug-in as if it had been loaded; its data folder is plugins/name. */
+    public <T extends JavaPlugin> T add(T plugin, PluginDescriptionFile description, ClassLoader loader) {
         if (getPlugin(description.getName()) != null) throw new IllegalArgumentException("A plugin named " + description.getName() + " is already loaded");
-        plugin.init(server, description, new File(server.getPluginsFolder(), description.getName()), file, loader);
+        plugin.init(server, description, new File(server.getPluginsFolder(), description.getName()), loader);
         for (Permission permission : description.getPermissions()) permissions.putIfAbsent(permission.getName().toLowerCase(Locale.ROOT), permission);
         plugins.add(plugin);
-        server.getLogger().info("[" + description.getName() + "] Loading " + description.getFullName());
-        plugin.onLoad();
+        plugin.getLogger().info("Loading " + description.getFullName());
         return plugin;
     }
 
-    /** Stand-in: enables every loaded plug-in, each after the plug-ins it depends on; one missing a dependency stays off. */
+    // ------------------------------------------------------------------ enabling
+
+    /** Stand-in: enables every loaded plug-in not yet enabled, each after those it depends on; one missing a dependency stays off. */
     public void enablePlugins() {
-        List<Plugin> pending = new ArrayList<>();
-        for (Plugin plugin : plugins) if (!plugin.isEnabled() && !enabledOrder.contains(plugin)) pending.add(plugin);
+        List<JavaPlugin> pending = new ArrayList<>();
+        for (JavaPlugin plugin : plugins) if (!enabledOrder.contains(plugin)) pending.add(plugin);
         while (!pending.isEmpty()) {
-            Plugin next = pending.get(0);
-            for (Plugin candidate : pending) {
-                if (waitsFor(candidate, pending)) continue;
-                next = candidate;
-                break;
-            }
+            JavaPlugin next = pending.stream().filter(each -> !waits(each, pending)).findFirst().orElse(pending.get(0));
             pending.remove(next);
             List<String> missing = new ArrayList<>();
-            for (String dependency : next.getDescription().getDepend()) if (!isPluginEnabled(dependency)) missing.add(dependency);
-            if (missing.isEmpty()) enablePlugin(next);
-            else server.getLogger().severe("Could not load '" + next.getName() + "': unknown dependency " + missing);
+            for (String dependency : next.description().getDepend()) if (getPlugin(dependency) == null || !getPlugin(dependency).isEnabled()) missing.add(dependency);
+            if (missing.isEmpty()) enable(next);
+            else server.getLogger().severe(next.getName() + " stays disabled: missing dependency " + missing);
         }
     }
 
-    private static boolean waitsFor(Plugin plugin, List<Plugin> pending) {
-        List<String> needs = new ArrayList<>(plugin.getDescription().getDepend());
-        needs.addAll(plugin.getDescription().getSoftDepend());
-        for (Plugin other : pending) if (other != plugin && needs.contains(other.getName())) return true;
-        return false;
+    private static boolean waits(JavaPlugin plugin, List<JavaPlugin> pending) {
+        List<String> needs = new ArrayList<>(plugin.description().getDepend());
+        needs.addAll(plugin.description().getSoftDepend());
+        return pending.stream().anyMatch(other -> other != plugin && needs.contains(other.getName()));
     }
 
-    public void enablePlugin(Plugin plugin) {
-        if (plugin.isEnabled()) return;
-        server.getLogger().info("[" + plugin.getName() + "] Enabling " + plugin.getDescription().getFullName());
-        enabledOrder.remove(plugin);
+    /** Enables the plug-in, fires PluginEnableEvent, then runs its COMMANDS lifecycle handlers. */
+    private void enable(JavaPlugin plugin) {
+        plugin.getLogger().info("Enabling " + plugin.description().getFullName());
         enabledOrder.add(plugin);
         try {
-            ((JavaPlugin) plugin).setEnabled(true);
+            plugin.setEnabled(true);
         } catch (Throwable t) {
-            server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getDescription().getFullName() + " (Is it up to date?)", t);
+            server.getLogger().log(Level.SEVERE, plugin.description().getFullName() + " failed to enable", t);
             disablePlugin(plugin);
             return;
         }
@@ -138,49 +128,43 @@ public class PluginManager {
         server.registerCommands(plugin);
     }
 
+    /** Runs onDisable, then drops the plug-in's tasks, services and listeners. */
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;
-        server.getLogger().info("[" + plugin.getName() + "] Disabling " + plugin.getDescription().getFullName());
+        plugin.getLogger().info("Disabling " + ((JavaPlugin) plugin).description().getFullName());
         try {
             ((JavaPlugin) plugin).setEnabled(false);
         } catch (Throwable t) {
-            server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName(), t);
+            server.getLogger().log(Level.SEVERE, plugin.getName() + " failed to disable", t);
         }
-        server.cancelTasks(plugin);
+        server.cancelTasks(plugin, null);
         server.getServicesManager().unregisterAll(plugin);
-        unregister(plugin);
-        callEvent(new PluginDisableEvent(plugin));
+        handlers.removeIf(handler -> handler.plugin() == plugin);
     }
 
-    /** Disables the plug-ins in the reverse of the order they were enabled in. */
+    /** Stand-in: disables the plug-ins in the reverse of the order they were enabled in. */
     public void disablePlugins() {
-        List<Plugin> order = new ArrayList<>(enabledOrder);
+        List<JavaPlugin> order = new ArrayList<>(enabledOrder);
         for (int i = order.size() - 1; i >= 0; i--) disablePlugin(order.get(i));
     }
 
-    /** Stand-in: the permissions the plug-ins declared, by lower-case node. */
-    public Map<String, Permission> getPermissionMap() { return permissions; }
-
-    public Permission getPermission(String name) { return permissions.get(name.toLowerCase(Locale.ROOT)); }
-
-    public void addPermission(Permission permission) { permissions.putIfAbsent(permission.getName().toLowerCase(Locale.ROOT), permission); }
-
     // ------------------------------------------------------------------ events
 
+    /** Registers the listener's @EventHandler methods; each event class must declare a static getHandlerList. */
     public void registerEvents(Listener listener, Plugin plugin) {
-        if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
+        if (!plugin.isEnabled()) throw new IllegalStateException("A disabled plug-in cannot register listeners");
         Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));
         methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
         for (Method method : methods) {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation == null || method.isBridge() || method.isSynthetic()) continue;
             if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                server.getLogger().severe(plugin.getDescription().getFullName() + " attempted to register an invalid EventHandler method signature \"" + method + "\"");
+                plugin.getLogger().severe("Skipped " + method + ": an @EventHandler takes exactly one event");
                 continue;
             }
             Class<? extends Event> type = method.getParameterTypes()[0].asSubclass(Event.class);
             if (!hasHandlerList(type)) {
-                server.getLogger().severe("Unable to find handler list for event " + type.getName() + ". Static getHandlerList method required!");
+                plugin.getLogger().severe("Skipped " + method.getName() + ": " + type.getName() + " declares no static getHandlerList()");
                 continue;
             }
             method.setAccessible(true);
@@ -203,19 +187,10 @@ public class PluginManager {
         return false;
     }
 
-    /** Stand-in: drops every handler of the listener. */
-    public void unregister(Listener listener) { handlers.removeIf(handler -> handler.listener() == listener); }
-
-    /** Stand-in: drops every handler of the plug-in. */
-    public void unregister(Plugin plugin) { handlers.removeIf(handler -> handler.plugin() == plugin); }
-
-    /** Runs the event through the handlers, by priority; a synchronous event only on the main thread, an async one never there. */
+    /** Runs the event through the handlers by priority; a synchronous event only on the main thread, an async one never there. */
     public void callEvent(Event event) {
-        if (event.isAsynchronous() && server.isPrimaryThread()) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered asynchronously.");
-        }
-        if (!event.isAsynchronous() && !server.isPrimaryThread()) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
+        if (event.isAsynchronous() == server.isPrimaryThread()) {
+            throw new IllegalStateException(event.getEventName() + (event.isAsynchronous() ? " is asynchronous and cannot be fired on the main thread" : " must be fired on the main thread"));
         }
         for (Handler handler : handlers) {
             if (!handler.type().isInstance(event) || !handler.plugin().isEnabled()) continue;
@@ -223,8 +198,7 @@ public class PluginManager {
             try {
                 handler.method().invoke(handler.listener(), event);
             } catch (InvocationTargetException failure) {
-                handler.plugin().getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
-                        + handler.plugin().getDescription().getFullName(), failure.getCause());
+                handler.plugin().getLogger().log(Level.SEVERE, "A handler of " + handler.plugin().getName() + " failed on " + event.getEventName(), failure.getCause());
             } catch (IllegalAccessException failure) {
                 throw new IllegalStateException(failure);
             }

@@ -1,22 +1,7 @@
 // Stand-in for Paper: a provider registered for a service.
 package org.bukkit.plugin;
 
-public class RegisteredServiceProvider<T> {
+public record RegisteredServiceProvider<T>(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
 
-    private final Class<T> service;
-    private final Plugin plugin;
-    private final T provider;
-    private final ServicePriority priority;
-
-    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
-        this.service = service;
-        this.provider = provider;
-        this.priority = priority;
-        this.plugin = plugin;
-    }
-
-    public Class<T> getService() { return service; }
-    public Plugin getPlugin() { return plugin; }
     public T getProvider() { return provider; }
-    public ServicePriority getPriority() { return priority; }
 }

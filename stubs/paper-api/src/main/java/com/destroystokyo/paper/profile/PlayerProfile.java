@@ -2,10 +2,8 @@
 package com.destroystokyo.paper.profile;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.UUID;
 
 public class PlayerProfile {
@@ -21,10 +19,10 @@ public class PlayerProfile {
 
     public UUID getId() { return id; }
     public String getName() { return name; }
-    public Set<ProfileProperty> getProperties() { return new LinkedHashSet<>(properties.values()); }
-    public boolean hasProperty(String property) { return properties.containsKey(property); }
     public void setProperty(ProfileProperty property) { properties.put(property.getName(), property); }
-    public boolean removeProperty(String property) { return properties.remove(property) != null; }
+
+    /** Stand-in: the property with that name, or null. */
+    public ProfileProperty property(String propertyName) { return properties.get(propertyName); }
 
     @Override public boolean equals(Object o) { return o instanceof PlayerProfile p && Objects.equals(p.id, id) && Objects.equals(p.name, name) && p.properties.equals(properties); }
     @Override public int hashCode() { return Objects.hash(id, name, properties); }

@@ -1,37 +1,28 @@
 // Stand-in for Paper: a player clicks a slot of an open inventory.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryEvent implements Cancellable {
 
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
     private final int rawSlot;
-    private final ClickType click;
+    private final boolean right;
+    private final boolean shift;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, boolean right, boolean shift) {
         super(view);
         this.rawSlot = rawSlot;
-        this.click = click;
+        this.right = right;
+        this.shift = shift;
     }
 
-    public HumanEntity getWhoClicked() { return getView().getPlayer(); }
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return getView().convertSlot(rawSlot); }
-    public Inventory getClickedInventory() { return getView().getInventory(rawSlot); }
-    public ClickType getClick() { return click; }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
-    public ItemStack getCurrentItem() { return getView().getItem(rawSlot); }
-    public void setCurrentItem(ItemStack item) { getView().setItem(rawSlot, item); }
-    public ItemStack getCursor() { return getWhoClicked().getItemOnCursor(); }
+    public boolean isRightClick() { return right; }
+    public boolean isShiftClick() { return shift; }
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

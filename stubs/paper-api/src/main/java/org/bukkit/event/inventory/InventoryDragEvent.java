@@ -2,7 +2,7 @@
 package org.bukkit.event.inventory;
 
 import java.util.Set;
-import org.bukkit.entity.HumanEntity;
+
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
@@ -18,7 +18,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
         this.rawSlots = Set.copyOf(rawSlots);
     }
 
-    public HumanEntity getWhoClicked() { return getView().getPlayer(); }
     public Set<Integer> getRawSlots() { return rawSlots; }
 
     @Override public boolean isCancelled() { return cancelled; }

@@ -1,9 +1,6 @@
 // Stand-in for Paper: an event about an open inventory.
 package org.bukkit.event.inventory;
 
-import java.util.List;
-
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -18,6 +15,4 @@ public abstract class InventoryEvent extends Event {
 
     /** The top inventory of the view. */
     public Inventory getInventory() { return view.getTopInventory(); }
-
-    public List<HumanEntity> getViewers() { return getInventory().getViewers(); }
 }

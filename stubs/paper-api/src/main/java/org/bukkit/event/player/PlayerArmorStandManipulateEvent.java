@@ -1,30 +1,26 @@
-// Stand-in for Paper: a player swaps items with an armor stand.
+// Stand-in for Paper: a player is about to swap items with an armor stand.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
-public class PlayerArmorStandManipulateEvent extends PlayerInteractEntityEvent {
+public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Cancellable {
 
     private static final HandlerList HANDLERS = new HandlerList();
-    private final ItemStack playerItem;
-    private final ItemStack standItem;
-    private final EquipmentSlot slot;
+    private boolean cancelled;
+    private final ArmorStand clicked;
 
-    public PlayerArmorStandManipulateEvent(Player who, ArmorStand clicked, ItemStack playerItem, ItemStack standItem, EquipmentSlot slot, EquipmentSlot hand) {
-        super(who, clicked, hand);
-        this.playerItem = playerItem;
-        this.standItem = standItem;
-        this.slot = slot;
+    public PlayerArmorStandManipulateEvent(Player who, ArmorStand clicked) {
+        super(who);
+        this.clicked = clicked;
     }
 
-    @Override public ArmorStand getRightClicked() { return (ArmorStand) super.getRightClicked(); }
-    public ItemStack getPlayerItem() { return playerItem; }
-    public ItemStack getArmorStandItem() { return standItem; }
-    public EquipmentSlot getSlot() { return slot; }
+    public ArmorStand getRightClicked() { return clicked; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }

@@ -1,7 +1,6 @@
 // Stand-in for Paper: a player clicks with a hand, on a block or in the air.
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -32,10 +31,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null && !item.isEmpty(); }
-    public Material getMaterial() { return hasItem() ? item.getType() : Material.AIR; }
     public Block getClickedBlock() { return clicked; }
-    public boolean hasBlock() { return clicked != null; }
     public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }
 

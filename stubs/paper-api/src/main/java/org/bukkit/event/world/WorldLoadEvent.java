@@ -1,4 +1,4 @@
-// Stand-in for Paper: a world has been loaded.
+// Stand-in for Paper: a world has been loaded (the stand-in's one world is there before any plug-in).
 package org.bukkit.event.world;
 
 import org.bukkit.World;

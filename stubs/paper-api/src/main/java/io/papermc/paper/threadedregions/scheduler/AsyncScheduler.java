@@ -17,16 +17,10 @@ public class AsyncScheduler {
         return server.scheduleAsync(plugin, task, 0, 0, TimeUnit.MILLISECONDS);
     }
 
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-        if (delay < 0) throw new IllegalArgumentException("Delay may not be < 0");
-        return server.scheduleAsync(plugin, task, delay, 0, unit);
-    }
-
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
-        if (initialDelay < 0) throw new IllegalArgumentException("Initial delay may not be < 0");
-        if (period <= 0) throw new IllegalArgumentException("Period may not be <= 0");
+        if (period <= 0) throw new IllegalArgumentException("The period must be positive");
         return server.scheduleAsync(plugin, task, initialDelay, period, unit);
     }
 
-    public void cancelTasks(Plugin plugin) { server.cancelTasks(plugin); }
+    public void cancelTasks(Plugin plugin) { server.cancelTasks(plugin, "async"); }
 }

@@ -7,18 +7,8 @@ public interface ScheduledTask {
 
     Plugin getOwningPlugin();
 
-    boolean isRepeatingTask();
+    /** Stops further runs; a run in progress finishes. */
+    void cancel();
 
-    CancelledState cancel();
-
-    ExecutionState getExecutionState();
-
-    default boolean isCancelled() {
-        ExecutionState state = getExecutionState();
-        return state == ExecutionState.CANCELLED || state == ExecutionState.CANCELLED_RUNNING;
-    }
-
-    enum CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY, RUNNING, ALREADY_EXECUTED, NEXT_RUNS_CANCELLED, NEXT_RUNS_CANCELLED_ALREADY }
-
-    enum ExecutionState { IDLE, RUNNING, FINISHED, CANCELLED, CANCELLED_RUNNING }
+    boolean isCancelled();
 }

@@ -1,10 +1,7 @@
-// Stand-in for Paper: a registrar event that comes at start-up and again on reloads.
+// Stand-in for Paper: a lifecycle event that hands out a registrar, at start-up and again on reloads.
 package io.papermc.paper.plugin.lifecycle.event.registrar;
 
-public interface ReloadableRegistrarEvent<R extends Registrar> extends RegistrarEvent<R> {
+public interface ReloadableRegistrarEvent<R> {
 
-    Cause cause();
-
-    /** Why the event came. */
-    enum Cause { INITIAL, RELOAD }
+    R registrar();
 }
