@@ -104,15 +104,18 @@ public final class Deposit {
             // overflow.
             if (stacks.isEmpty()) { it.remove(); continue; }
 
-            boolean allTaken = true;
+            int taken = 0;
             for (ItemStack stack : stacks) {
+                int amount = stack.getAmount();
                 double paid = core.voidChests().sellInto(data.owner(), chest, stack);
-                // A negative payment means the void chest refused the stack; the entry stays in
-                // the map.
-                if (paid < 0) { allTaken = false; break; }
+                // A negative payment means the void chest refused the stack; what it has not taken
+                // stays in the map.
+                if (paid < 0) break;
                 earned += paid;
+                taken += amount;
             }
-            if (allTaken) it.remove();
+            if (taken >= e.getValue()) it.remove();
+            else e.setValue(e.getValue() - taken);
         }
         return earned;
     }

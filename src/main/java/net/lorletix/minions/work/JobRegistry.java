@@ -119,8 +119,8 @@ public final class JobRegistry {
                 Produce produce = new Produce(Storage.normalize(key), min,
                         range.length > 1 ? number(range[1]) : min);
                 if (!produce.valid()) {
-                    problem(path + ".produce." + key, value,
-                            "un oggetto di Minecraft o custom:<id> con quantita' n oppure min-max, 0 < min <= max");
+                    problem(path + ".produce." + key, value, "un oggetto di Minecraft o custom:<id>"
+                            + " con quantita' n oppure min-max, 0 < min <= max");
                 }
                 out.add(produce);
             }
@@ -130,8 +130,10 @@ public final class JobRegistry {
             for (String key : fallback.getKeys(false)) {
                 String name = fallback.getString(key, "");
                 Material material = Material.matchMaterial(name);
-                if (material == null || !material.isItem() || !CustomizerBridge.isCustom(Storage.normalize(key))) {
-                    problem(path + ".fallback." + key, name, "custom:<id>: un oggetto di Minecraft");
+                if (material == null || !material.isItem()
+                        || !CustomizerBridge.isCustom(Storage.normalize(key))) {
+                    problem(path + ".fallback." + key, name,
+                            "una chiave custom:<id> con un oggetto di Minecraft");
                     continue;
                 }
                 fallbacks.put(Storage.normalize(key), material.name());

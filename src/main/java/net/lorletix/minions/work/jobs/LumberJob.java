@@ -21,10 +21,12 @@ public final class LumberJob extends DiggingJob {
         if (!ctx.live()) return;
         // Found before the dig, because afterwards the lowest log may already be air.
         Block cluster = lowestLog(ctx);
+        // Its type too: the block is live, so once dug it reads as air.
+        Material log = cluster == null ? null : cluster.getType();
         super.act(ctx, yield);
         // Replanting needs a log standing on soil; without one nothing is scheduled.
         if (cluster == null || !ctx.job().blocks().replant()) return;
-        replant(ctx, cluster);
+        replant(ctx, cluster, log);
     }
 
     private Block lowestLog(JobContext ctx) {
@@ -48,8 +50,8 @@ public final class LumberJob extends DiggingJob {
         return lowest;
     }
 
-    private void replant(JobContext ctx, Block base) {
-        Material sapling = saplingFor(base.getType());
+    private void replant(JobContext ctx, Block base, Material log) {
+        Material sapling = saplingFor(log);
         if (sapling == null) return;
         Location where = base.getLocation();
         // Runs a tick after the dig. If the dig cleared a different log, the base still stands and

@@ -1,14 +1,17 @@
-// Stand-in for Paper: a player - inventory and open menu, permissions, messages printed as [Name] text, targets, particles.
+// Stand-in for Paper: a player - inventory and open menu, permissions, messages printed as [Name] text (with their chat buttons' commands), targets, particles.
 package org.bukkit.entity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -57,7 +60,18 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public void setSneaking(boolean value) { sneaking = value; }
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) { gameMode = mode; }
-    @Override public void sendMessage(Component message) { server.print("[" + name + "] " + Server.plain(message)); }
+    /** Prints the plain text, then the commands its chat buttons run, as {@code {click: /a | /b}}. */
+    @Override public void sendMessage(Component message) {
+        List<String> commands = new ArrayList<>();
+        clicks(message, commands);
+        server.print("[" + name + "] " + Server.plain(message) + (commands.isEmpty() ? "" : " {click: " + String.join(" | ", commands) + "}"));
+    }
+
+    private static void clicks(Component component, List<String> commands) {
+        var click = component.clickEvent();
+        if (click != null && click.action() == ClickEvent.Action.RUN_COMMAND) commands.add(click.value());
+        for (Component child : component.children()) clicks(child, commands);
+    }
     public void playSound(Location location, Sound sound, float volume, float pitch) { }
 
     // ------------------------------------------------------------------ inventories

@@ -1,0 +1,140 @@
+package net.lorletix.minions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.lorletix.minions.minion.BlockPos;
+import net.lorletix.minions.minion.MinionData;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Sheep;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** The work engines, each through a placed minion served by the plug-in's own turn. */
+class EngineTest extends PluginTest {
+    private long later = System.currentTimeMillis();
+
+    /** minions.yml as shipped, with a quick regeneration and one job on an engine that does not exist. */
+    @Override
+    protected void prepare() throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/minions.yml")) {
+            String yml = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("regenerate-after: 5s", "regenerate-after: 1s");
+            Files.writeString(data().resolve("minions.yml"),
+                    yml + "\n  stregone:\n    engine: magia\n    produce:\n      STICK: 1\n");
+        }
+    }
+
+    /** Mario places a minion of {@code job} on 0 64 0 after the verbs that build its surroundings. */
+    private MinionData place(String job, String... world) {
+        run("join Mario op", "/smn give Mario " + job, "setblock 0 63 0 DIRT");
+        run(world);
+        run("use Mario 0 63 0 UP");
+        return core.minions().at(new BlockPos(console.world().getUID(), 0, 64, 0));
+    }
+
+    /** Serves the minion an hour after its last turn. */
+    private MinionData serve(MinionData minion) {
+        later += 3_600_000L;
+        onMain(() -> core.minionService().serve(minion, later));
+        return minion;
+    }
+
+    private int stored(MinionData minion, String item) {
+        return minion.storage().amountOf(item);
+    }
+
+    private String block(int x, int y, int z) {
+        return run("block " + x + " " + y + " " + z);
+    }
+
+    private Entity summon(String type) {
+        run("summon " + type + " 2 64 0");
+        return console.world().allEntities().stream()
+                .filter(e -> e.getType() == EntityType.valueOf(type)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void miningDigsStoneThatComesBack() throws Exception {
+        MinionData minion = serve(place("minatore", "setblock 2 64 0 STONE"));
+        assertTrue(stored(minion, "COBBLESTONE") > 0);
+        assertTrue(block(2, 64, 0).contains(": AIR"));
+        run("wait 2");
+        assertTrue(block(2, 64, 0).contains(": STONE"));
+    }
+
+    @Test
+    void lumberCutsTheLogAndReplants() {
+        MinionData minion = serve(place("boscaiolo", "setblock 2 63 0 GRASS_BLOCK", "setblock 2 64 0 OAK_LOG"));
+        assertTrue(stored(minion, "OAK_LOG") > 0);
+        run("wait 1");
+        assertTrue(block(2, 64, 0).contains(": OAK_SAPLING"));
+    }
+
+    @Test
+    void harvestResetsOnlyRipeCrops() {
+        MinionData minion = serve(place("contadino", "setblock 2 64 0 WHEAT 7", "setblock 3 64 0 WHEAT 3"));
+        assertTrue(stored(minion, "WHEAT") > 0);
+        assertTrue(block(2, 64, 0).contains("WHEAT age 0/7"));
+        assertTrue(block(3, 64, 0).contains("WHEAT age 3/7"));
+    }
+
+    @Test
+    void fishingFishesInWater() {
+        MinionData minion = serve(place("pescatore", "setblock 2 64 0 WATER"));
+        assertTrue(stored(minion, "COD") > 0);
+        assertTrue(run("particles Mario").contains("SPLASH"));
+    }
+
+    @Test
+    void combatRemovesTheMob() {
+        MinionData minion = place("guerriero");
+        Entity zombie = summon("ZOMBIE");
+        serve(minion);
+        assertTrue(stored(minion, "ROTTEN_FLESH") > 0);
+        assertFalse(zombie.isValid());
+    }
+
+    @Test
+    void breedingShearsTheSheep() {
+        MinionData minion = place("pastore");
+        Sheep sheep = (Sheep) summon("SHEEP");
+        serve(minion);
+        assertTrue(stored(minion, "WHITE_WOOL") > 0);
+        assertTrue(sheep.isSheared());
+    }
+
+    @Test
+    void smeltingTurnsStoredOreIntoIngots() {
+        MinionData minion = place("fonditore");
+        onMain(() -> minion.storage().add("RAW_IRON", 3));
+        serve(minion);
+        assertEquals(0, stored(minion, "RAW_IRON"));
+        assertEquals(3, stored(minion, "IRON_INGOT"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"minatore", "boscaiolo", "contadino", "pescatore", "guerriero", "pastore", "fonditore"})
+    void stopsWithNothingInRange(String job) {
+        MinionData minion = serve(place(job));
+        assertEquals("stop.nothing-to-do", minion.stopReason());
+        assertTrue(minion.storage().isEmpty());
+    }
+
+    @Test
+    void unknownEngineIsReportedAndTheRestLoad() {
+        assertTrue(core.jobs().problems().stream().anyMatch(p -> p.contains("jobs.stregone.engine = 'magia'")),
+                core.jobs().problems().toString());
+        assertFalse(core.jobs().has("stregone"));
+        assertEquals(8, core.jobs().size());
+    }
+}
