@@ -15,8 +15,10 @@ class CommandTest extends PluginTest {
     private static final String NO_PERMISSION = "] Non hai il permesso per farlo ";
     private static final String PLAYERS_ONLY = "[Console] Questo comando si usa solo da giocatore.";
 
+    /** The output holds every part, and no command failed on the way. */
     private void assertHas(String out, String... parts) {
         for (String part : parts) assertTrue(out.contains(part), out);
+        assertFalse(out.contains("The command failed"), out);
     }
 
     @Test
