@@ -17,7 +17,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Sheep;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** The work engines, each through a placed minion served by the plug-in's own turn. */
 class EngineTest extends PluginTest {
@@ -64,7 +64,7 @@ class EngineTest extends PluginTest {
     }
 
     @Test
-    void miningDigsStoneThatComesBack() throws Exception {
+    void miningDigsStoneThatComesBack() {
         MinionData minion = serve(place("minatore", "setblock 2 64 0 STONE"));
         assertTrue(stored(minion, "COBBLESTONE") > 0);
         assertTrue(block(2, 64, 0).contains(": AIR"));
@@ -81,11 +81,10 @@ class EngineTest extends PluginTest {
     }
 
     @Test
-    void harvestResetsOnlyRipeCrops() {
-        MinionData minion = serve(place("contadino", "setblock 2 64 0 WHEAT 7", "setblock 3 64 0 WHEAT 3"));
+    void harvestResetsTheRipeCrop() {
+        MinionData minion = serve(place("contadino", "setblock 2 64 0 WHEAT 7"));
         assertTrue(stored(minion, "WHEAT") > 0);
         assertTrue(block(2, 64, 0).contains("WHEAT age 0/7"));
-        assertTrue(block(3, 64, 0).contains("WHEAT age 3/7"));
     }
 
     @Test
@@ -122,10 +121,14 @@ class EngineTest extends PluginTest {
         assertEquals(3, stored(minion, "IRON_INGOT"));
     }
 
+    /** Each engine next to something that is not its work. */
     @ParameterizedTest
-    @ValueSource(strings = {"minatore", "boscaiolo", "contadino", "pescatore", "guerriero", "pastore", "fonditore"})
-    void stopsWithNothingInRange(String job) {
-        MinionData minion = serve(place(job));
+    @CsvSource({"minatore, setblock 2 64 0 DIRT", "boscaiolo, setblock 2 64 0 BIRCH_LOG",
+            "contadino, setblock 2 64 0 WHEAT 3", "pescatore, setblock 2 64 0 LAVA",
+            "guerriero, summon SHEEP 2 64 0", "pastore, summon ZOMBIE 2 64 0",
+            "fonditore, setblock 2 64 0 IRON_ORE"})
+    void stopsWithNothingToDoInRange(String job, String bystander) {
+        MinionData minion = serve(place(job, bystander));
         assertEquals("stop.nothing-to-do", minion.stopReason());
         assertTrue(minion.storage().isEmpty());
     }

@@ -68,7 +68,7 @@ class ProductionTest extends PluginTest {
     }
 
     @Test
-    void deliversToTheChestElseItsStorageElseTheLinkedMinion() {
+    void deliversIntoTheLinkedChestOrMinionElseItsStorage() {
         run("join Mario op", "setblock -3 64 0 CHEST", "setblock 1 63 0 IRON_ORE");
         MinionData miner = place("minatore_ferro", 0);
         MinionData smelter = place("fonditore", 6);
@@ -121,11 +121,11 @@ class ProductionTest extends PluginTest {
         assertTrue(run("block 3 63 0").contains("AIR"));
 
         run("setblock 3 63 0 IRON_ORE");
-        serve(miner, 100);
+        serve(miner, 50);
         assertEquals(3, miner.level());
         assertEquals(192, miner.storage().capacity());
         run("setblock 3 63 0 IRON_ORE");
-        String full = serve(miner, 100) + serve(miner, 1);
+        String full = serve(miner, 200) + serve(miner, 1);
         assertEquals("stop.full", miner.stopReason());
         assertEquals(192, miner.storage().total());
         assertEquals(1, full.split("e' pieno e si e' fermato", -1).length - 1, full);

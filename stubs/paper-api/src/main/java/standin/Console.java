@@ -200,6 +200,7 @@ public final class Console {
             }
             case "unloadchunk" -> server.print(world().unloadChunk(Integer.parseInt(w[1]), Integer.parseInt(w[2])) ? "Chunk unloaded" : "Chunk was not loaded");
             case "loadchunk" -> server.print(world().loadChunk(Integer.parseInt(w[1]), Integer.parseInt(w[2])) ? "Chunk loaded" : "Chunk was already loaded");
+            case "loadworld" -> server.print("Loaded world " + server.loadWorld(w[1]).getName());
             default -> server.print("Unknown verb: " + w[0]);
         }
         return null;

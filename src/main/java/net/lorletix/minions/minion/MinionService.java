@@ -134,6 +134,8 @@ public final class MinionService {
         // Un minion fermo che ha consegnato senza riempirsi torna attivo.
         boolean wasStopped = minion.stopped();
         if (delivered.full()) {
+            // Anche qui l'avviso arriva alla transizione: il turno seguente lo trova già fermo.
+            if (!"stop.full".equals(minion.stopReason())) warnFull(minion);
             stop(minion, "stop.full");
         } else if (wasStopped) {
             // The reason is cleared directly because stop only sets a reason. markDirty below

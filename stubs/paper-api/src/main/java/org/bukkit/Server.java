@@ -1,4 +1,4 @@
-// Stand-in for Paper: the plain server behind the API - one world, players, plug-ins, commands and a 20-tick main thread.
+// Stand-in for Paper: the plain server behind the API - one world (more loaded later on demand), players, plug-ins, commands and a 20-tick main thread.
 package org.bukkit;
 
 import java.io.File;
@@ -62,6 +62,7 @@ public class Server {
     private final PluginManager pluginManager = new PluginManager(this);
     private final ServicesManager servicesManager = new ServicesManager();
     private final World world = new World("world");
+    private final Map<UUID, World> laterWorlds = new ConcurrentHashMap<>();
     private final Map<String, Player> online = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Registered> commands = new ConcurrentHashMap<>();
     private final CommandSender console = new CommandSender() {
@@ -132,6 +133,14 @@ public class Server {
     public boolean isRunning() { return running; }
     public File getPluginsFolder() { return new File(folder, "plugins"); }
     public World getWorld() { return world; }
+
+    /** Stand-in: loads one more world (every chunk loaded, no chunk events) and fires WorldLoadEvent; on the main thread. */
+    public World loadWorld(String name) {
+        World loaded = new World(name);
+        laterWorlds.put(loaded.getUID(), loaded);
+        pluginManager.callEvent(new org.bukkit.event.world.WorldLoadEvent(loaded));
+        return loaded;
+    }
     public CommandSender getConsoleSender() { return console; }
 
     /** Stand-in: where printed lines go (standard output unless set). */
@@ -361,7 +370,7 @@ public class Server {
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     public Collection<? extends Player> getOnlinePlayers() { synchronized (online) { return List.copyOf(online.values()); } }
     public Player getPlayerExact(String name) { return name == null ? null : online.get(name.toLowerCase(Locale.ROOT)); }
-    public World getWorld(UUID id) { return world.getUID().equals(id) ? world : null; }
+    public World getWorld(UUID id) { return world.getUID().equals(id) ? world : id == null ? null : laterWorlds.get(id); }
 
     public Player getPlayer(UUID id) {
         for (Player player : getOnlinePlayers()) if (player.getUniqueId().equals(id)) return player;

@@ -1,4 +1,4 @@
-// Stand-in for Paper: a world has been loaded (the stand-in's one world is there before any plug-in).
+// Stand-in for Paper: a world has been loaded (the stand-in's first world is there before any plug-in; others come with Server.loadWorld).
 package org.bukkit.event.world;
 
 import org.bukkit.World;
