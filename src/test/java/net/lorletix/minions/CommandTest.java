@@ -70,7 +70,7 @@ class CommandTest extends PluginTest {
         assertEquals(7, core.settings().maxServedPerTick());
         assertHas(run("as Luigi /smn reload"), NO_PERMISSION + "(shadowminions.reload)");
 
-        assertHas(run("as Mario /smn license"), "[Mario] Stato: NONE", "[Mario] Impronta del server: ");
+        // The status lines themselves are in LicenseTest.
         assertHas(run("as Luigi /smn license"), NO_PERMISSION + "(shadowminions.admin.license)");
     }
 

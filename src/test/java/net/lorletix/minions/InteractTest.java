@@ -15,7 +15,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 6: clicking a placed minion, picking it up, and /smn info. */
+/** Job 3: clicking a placed minion and picking it up (/smn info is in CommandTest). */
 class InteractTest extends PluginTest {
 
     /** Mario #1, Luigi #2, Boss (op) #3, Mario's minion at 0 64 0 #4. */
@@ -66,21 +66,5 @@ class InteractTest extends PluginTest {
         assertEquals(150, again.xp());
         assertEquals(10, again.storage().amountOf("COBBLESTONE"));
         assertEquals(7, again.produced());
-    }
-
-    @Test
-    void infoPrintsTheMinionAndOpensItsMenuForTheOwner() {
-        String other = run("look Luigi entity 4", "as Luigi /smn info");
-        assertTrue(other.contains("[Luigi] Minion Minatore"), other);
-        assertFalse(menu("Luigi") instanceof MinionMenu);
-
-        String own = run("look Mario entity 4", "as Mario /smn info");
-        assertTrue(own.contains("[Mario] Livello 1/3"), own);
-        assertTrue(own.contains("[Mario] Posizione world 0, 64, 0"), own);
-        assertInstanceOf(MinionMenu.class, menu("Mario"));
-
-        run("close Mario", "look Mario 3 63 3");
-        assertTrue(run("as Mario /smn info").contains("Guarda un minion da vicino"));
-        assertFalse(menu("Mario") instanceof MinionMenu);
     }
 }

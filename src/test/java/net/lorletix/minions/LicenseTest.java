@@ -63,11 +63,8 @@ class LicenseTest extends PluginTest {
     @Test
     void withoutAKeyTheFreeLimitsHoldAndTheStatusSaysSo() {
         assertStillFree();
-        run("join Luigi", "fill 0 63 0 6 63 0 STONE", "/smn give Luigi minatore 10 4",
-                "use Luigi 0 63 0 UP", "use Luigi 2 63 0 UP", "use Luigi 4 63 0 UP");
-        assertEquals(3, core.minions().size());
-        assertTrue(run("use Luigi 6 63 0 UP").contains("[Luigi] Hai gia' 3 minion su 3"));
-        assertEquals(3, core.minions().size());
+        // The fourth placement refused by the free limit is in PlacementTest.
+        run("join Luigi", "setblock 0 63 0 STONE", "/smn give Luigi minatore 10", "use Luigi 0 63 0 UP");
         var minion = core.minions().all().iterator().next();
         assertEquals(3, core.minionService().effectiveLevel(minion, core.jobs().definition("minatore")));
 
