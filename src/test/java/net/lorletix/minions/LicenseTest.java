@@ -67,6 +67,8 @@ class LicenseTest extends PluginTest {
         run("join Luigi", "setblock 0 63 0 STONE", "/smn give Luigi minatore 10", "use Luigi 0 63 0 UP");
         var minion = core.minions().all().iterator().next();
         assertEquals(3, core.minionService().effectiveLevel(minion, core.jobs().definition("minatore")));
+        // offline-production.max-hours: 0 means no cap of its own, and the licence's 2 hours still hold.
+        assertEquals(2, core.license().limits().effectiveOfflineHours(0));
 
         String status = run("/smn license");
         assertTrue(status.contains("Versione: FREE"), status);

@@ -78,10 +78,16 @@ class ProductionTest extends PluginTest {
         assertTrue(run("block -3 64 0").contains("RAW_IRON x1"));
         assertTrue(miner.storage().isEmpty());
 
-        run("setblock -3 64 0 AIR", "setblock 1 63 0 IRON_ORE");
+        // A chest whose chunk is unloaded stays linked, and the storage takes the output meanwhile.
+        run("unloadchunk -1 0", "setblock 1 63 0 IRON_ORE");
+        serve(miner, 1);
+        assertEquals(new BlockPos(console.world().getUID(), -3, 64, 0), miner.chest());
+        assertEquals(1, miner.storage().amountOf("RAW_IRON"));
+
+        run("loadchunk -1 0", "setblock -3 64 0 AIR", "setblock 1 63 0 IRON_ORE");
         serve(miner, 1);
         assertNull(miner.chest());
-        assertEquals(1, miner.storage().amountOf("RAW_IRON"));
+        assertEquals(2, miner.storage().amountOf("RAW_IRON"));
 
         serve(smelter, 1);
         assertEquals("stop.nothing-to-do", smelter.stopReason());
@@ -90,7 +96,7 @@ class ProductionTest extends PluginTest {
                 "setblock 1 63 0 IRON_ORE");
         long served = core.queue().servedTotal();
         serve(miner, 1);
-        assertEquals(1, miner.storage().amountOf("RAW_IRON"));
+        assertEquals(2, miner.storage().amountOf("RAW_IRON"));
         assertEquals(1, smelter.storage().amountOf("RAW_IRON"));
         assertNull(smelter.stopReason());
         console.server().awaitTicks(12);

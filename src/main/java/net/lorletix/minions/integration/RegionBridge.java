@@ -138,7 +138,8 @@ public final class RegionBridge {
                 return !(result instanceof Boolean allowed) || allowed;
             }
             if (mode == Mode.WORLDGUARD && worldGuardQuery != null) {
-                Object local = wrapPlayer.invoke(null, player);
+                // wrapPlayer belongs to the WorldGuard plug-in instance, not to its class.
+                Object local = wrapPlayer.invoke(Bukkit.getPluginManager().getPlugin("WorldGuard"), player);
                 Object adapted = adaptLocation.invoke(null, location);
                 Object noFlags = Array.newInstance(flagArrayType, 0);
                 Object result = worldGuardTestBuild.invoke(worldGuardQuery, adapted, local, noFlags);

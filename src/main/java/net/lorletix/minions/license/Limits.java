@@ -115,9 +115,10 @@ public record Limits(
      */
     public int effectiveOfflineHours(int configured) {
         // Negative hours become 0, so the result is never negative. With the free cap of 2,
-        // configured 24 gives 2.
+        // configured 24 gives 2, and configured 0 (no cap, see OfflineProduction) gives 2 too.
         int wanted = Math.max(0, configured);
-        return offlineHoursCap < 0 ? wanted : Math.min(offlineHoursCap, wanted);
+        if (offlineHoursCap < 0) return wanted;
+        return wanted == 0 ? offlineHoursCap : Math.min(offlineHoursCap, wanted);
     }
 
     /**

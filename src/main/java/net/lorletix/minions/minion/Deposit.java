@@ -181,6 +181,8 @@ public final class Deposit {
         Inventory inv = inventoryAt(data.chest());
         // The map is left untouched here, so the storage step receives everything.
         if (inv == null) {
+            // An unloaded chest is still linked: the storage takes the output meanwhile.
+            if (!data.chest().loaded()) return 0;
             /* A linked position that is no longer a container: unlink, and let the storage
              * take the output. */
             data.chest(null, false);

@@ -1,6 +1,7 @@
 package net.lorletix.minions.integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import com.sk89q.worldguard.WorldGuard;
+import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 
 import net.lorletix.battlepass.api.ShadowBattlePassAPI;
 import net.lorletix.control.api.SuiteControl;
@@ -135,6 +139,16 @@ class IntegrationTest extends PluginTest {
         border[0] = 0;
         serve(minion, 100_000L);
         assertEquals("stop.no-permission", minion.stopReason());
+    }
+
+    @Test
+    void worldGuardRefusesPlacementWhereItDeniesBuilding() {
+        WorldGuard.border = 10;
+        boot(() -> console.add(new WorldGuardPlugin(), "WorldGuard"));
+        assertTrue(run("join Mario", "setblock 12 63 0 STONE", "/smn give Mario minatore", "use Mario 12 63 0")
+                .contains("Qui non puoi piazzare minion"));
+        assertEquals(0, core.minions().size());
+        assertNotNull(place("minatore", 3, 0));
     }
 
     @Test
