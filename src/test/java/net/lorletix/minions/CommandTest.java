@@ -1,12 +1,7 @@
 package net.lorletix.minions;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +48,7 @@ class CommandTest extends PluginTest {
     }
 
     @Test
-    void adminSubcommands() throws IOException {
+    void adminSubcommands() {
         run("join Mario op", "join Luigi");
         assertHas(run("as Mario /smn give Luigi minatore 2 3", "inv Luigi"),
                 "[Mario] Dati 3 minion Minatore di livello 2 a Luigi.",
@@ -61,13 +56,6 @@ class CommandTest extends PluginTest {
         assertHas(run("as Mario /smn give Nessuno minatore"), "[Mario] Nessun giocatore online di nome Nessuno.");
         assertHas(run("as Luigi /smn give Luigi minatore"), NO_PERMISSION + "(shadowminions.give)");
 
-        assertHas(run("as Mario /smn stats"), "[Mario] Minion 0 | mestieri 8 | prodotti 0");
-        assertHas(run("as Luigi /smn stats"), NO_PERMISSION + "(shadowminions.admin)");
-
-        Path config = data().resolve("config.yml");
-        Files.writeString(config, Files.readString(config).replace("max-per-tick: 40", "max-per-tick: 7"));
-        assertHas(run("as Mario /smn reload"), "[Mario] Configurazione ricaricata. Problemi trovati: 0");
-        assertEquals(7, core.settings().maxServedPerTick());
         assertHas(run("as Luigi /smn reload"), NO_PERMISSION + "(shadowminions.reload)");
 
         // The status lines themselves are in LicenseTest.

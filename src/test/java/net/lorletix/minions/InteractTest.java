@@ -15,7 +15,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: clicking a placed minion and picking it up (/smn info is in CommandTest). */
+/** Clicking a placed minion and picking it up (/smn info is in CommandTest). */
 class InteractTest extends PluginTest {
 
     /** Mario #1, Luigi #2, Boss (op) #3, Mario's minion at 0 64 0 #4. */

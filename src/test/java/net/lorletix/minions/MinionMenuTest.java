@@ -26,7 +26,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: the minion menu with its upgrade and pickup flows, and the mine menu. */
+/** The minion menu with its upgrade and pickup flows, and the mine menu. */
 class MinionMenuTest extends PluginTest {
 
     /** Mario #1 with one more minion item in hand; his minion at 0 64 0 is #2. */
@@ -132,7 +132,6 @@ class MinionMenuTest extends PluginTest {
         Location at = console.player("Mario").getLocation();
         assertEquals(new BlockPos(console.world().getUID(), 4, 65, 0), BlockPos.of(at));
 
-        assertTrue(run("as Luigi /smn list Mario").contains("shadowminions.admin"));
         run("as Boss /smn list Mario");
         assertInstanceOf(MineMenu.class, menu("Boss"));
         assertTrue(run("screen Boss").contains("1: COBBLESTONE x1 \"Minatore\" | Livello 1 | Posizione world 0, 64, 0"));

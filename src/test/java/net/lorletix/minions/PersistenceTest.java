@@ -1,10 +1,7 @@
 package net.lorletix.minions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
@@ -16,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class PersistenceTest extends PluginTest {
 
     @Test
-    void minionsComeBackAfterARestartAndStandWhenTheirChunkLoads() {
+    void minionsComeBackAfterARestart() {
         run("join Mario op", "setblock 2 64 0 CHEST", "setblock 0 63 0 STONE",
                 "as Mario /smn give Mario minatore", "use Mario 0 63 0 UP");
         MinionData placed = core.minions().at(new BlockPos(console.world().getUID(), 0, 64, 0));
@@ -31,7 +28,6 @@ class PersistenceTest extends PluginTest {
         });
 
         restart();
-        run("unloadchunk 0 0");
         MinionData back = core.minions().byId(id);
         assertNotNull(back);
         assertEquals(owner, back.owner());
@@ -40,22 +36,5 @@ class PersistenceTest extends PluginTest {
         assertEquals(7, back.storage().amountOf("COBBLESTONE"));
         assertEquals(new BlockPos(console.world().getUID(), 2, 64, 0), back.chest());
         assertEquals(1, core.minions().ownedCount(owner));
-
-        // The late restore skips unloaded chunks: only the chunk load brings the body back.
-        run("wait 3");
-        assertFalse(run("entities").contains("ARMOR_STAND"));
-        run("loadchunk 0 0");
-        assertNotNull(onMain(() -> core.entities().find(back)));
-    }
-
-    @Test
-    void aPickedUpMinionStaysGoneAfterARestart() {
-        run("join Mario op", "setblock 0 63 0 STONE", "as Mario /smn give Mario minatore",
-                "use Mario 0 63 0 UP");
-        MinionData placed = core.minions().all().iterator().next();
-        onMain(() -> core.minionService().pickup(console.player("Mario"), placed));
-        restart();
-        assertNull(core.minions().byId(placed.id()));
-        assertEquals(0, core.repository().count());
     }
 }

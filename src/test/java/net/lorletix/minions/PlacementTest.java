@@ -17,7 +17,7 @@ import org.bukkit.entity.ArmorStand;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: placing a minion from its item, and what a placed minion refuses. */
+/** Placing a minion from its item, and what a placed minion refuses. */
 class PlacementTest extends PluginTest {
 
     @BeforeEach

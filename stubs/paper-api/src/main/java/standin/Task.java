@@ -9,8 +9,9 @@ import java.util.logging.Level;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 
-public final class Task implements ScheduledTask, Comparable<Task> {
+public final class Task implements ScheduledTask, BukkitTask, Comparable<Task> {
 
     private static final AtomicLong SEQUENCE = new AtomicLong();
 
@@ -26,7 +27,7 @@ public final class Task implements ScheduledTask, Comparable<Task> {
     private volatile boolean cancelled;
     private Future<?> future;
 
-    /** Kind is the scheduler: global, region, entity or async. */
+    /** Kind is the scheduler: global, region, entity, async or bukkit. */
     public Task(Plugin plugin, Consumer<ScheduledTask> body, long period, Entity entity, Runnable retired, String kind) {
         this.plugin = plugin;
         this.body = body;

@@ -24,14 +24,11 @@ public record JobDefinition(String id, String engine, String displayName, Materi
                             boolean offlineAllowed, boolean sellable, double cost,
                             String currency) {
 
-    /** The largest radius any level reaches, so a scan stays bounded. */
-    public static final int MAX_RADIUS = 32;
-
     /** Work radius at {@code level}: one more block every {@code 1 / radiusPerLevel} levels. */
     public int radiusAt(int level) {
         int steps = Math.max(0, level - 1);
         // Example: base 2 with 0.25 per level gives 3 at level 5.
-        return Math.min(MAX_RADIUS, radius + (int) Math.floor(radiusPerLevel * steps));
+        return radius + (int) Math.floor(radiusPerLevel * steps);
     }
 
     /** Storage capacity at {@code level}. */

@@ -95,7 +95,7 @@ public final class JobRegistry {
                 c.getLong(path + ".xp.base", 100L),
                 c.getDouble(path + ".xp.growth", 1.5, 1.0, 10.0),
                 c.getLong(path + ".xp.per-action", 1L),
-                c.getInt(path + ".radius.base", 2, 0, JobDefinition.MAX_RADIUS),
+                c.getInt(path + ".radius.base", 2, 0, 32),
                 c.getDouble(path + ".radius.per-level", 0.0, 0.0, 4.0),
                 c.getInt(path + ".storage.base", 64, 1, 1_000_000),
                 c.getInt(path + ".storage.per-level", 64, 0, 1_000_000),

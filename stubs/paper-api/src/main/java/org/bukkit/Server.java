@@ -47,6 +47,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginLogger;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
 import standin.Task;
 
 public class Server {
@@ -88,6 +89,7 @@ public class Server {
     private final GlobalRegionScheduler globalScheduler = new GlobalRegionScheduler(this);
     private final RegionScheduler regionScheduler = new RegionScheduler(this);
     private final AsyncScheduler asyncScheduler = new AsyncScheduler(this);
+    private final BukkitScheduler bukkitScheduler = (plugin, task) -> schedule(plugin, each -> task.run(), 1, 0, null, null, "bukkit");
 
     public Server(File folder) {
         this.folder = folder.getAbsoluteFile();
@@ -130,7 +132,6 @@ public class Server {
         if (Bukkit.getServer() == this) Bukkit.setServer(null);
     }
 
-    public boolean isRunning() { return running; }
     public File getPluginsFolder() { return new File(folder, "plugins"); }
     public World getWorld() { return world; }
 
@@ -361,6 +362,11 @@ public class Server {
     // ------------------------------------------------------------------ API
 
     public String getMinecraftVersion() { return "1.21.4"; }
+    public String getName() { return "Paper"; }
+    public String getVersion() { return "stand-in (MC: " + getMinecraftVersion() + ")"; }
+    /** Players have offline-mode ids. */
+    public boolean getOnlineMode() { return false; }
+    public BukkitScheduler getScheduler() { return bukkitScheduler; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
     public ServicesManager getServicesManager() { return servicesManager; }

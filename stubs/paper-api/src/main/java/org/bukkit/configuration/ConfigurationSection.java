@@ -44,6 +44,25 @@ public class ConfigurationSection {
         return section.map.get(parts[parts.length - 1]);
     }
 
+    /** Sets the value at a dotted path, making the sections on the way; null removes it. */
+    public void set(String path, Object value) {
+        ConfigurationSection section = this;
+        String[] parts = path.split("\\.");
+        for (int i = 0; i < parts.length - 1; i++) {
+            if (!(section.map.get(parts[i]) instanceof ConfigurationSection)) section.map.put(parts[i], new ConfigurationSection());
+            section = (ConfigurationSection) section.map.get(parts[i]);
+        }
+        if (value == null) section.map.remove(parts[parts.length - 1]);
+        else section.map.put(parts[parts.length - 1], value);
+    }
+
+    /** Stand-in: the values as plain nested maps, to write out as YAML. */
+    protected Map<String, Object> plain() {
+        Map<String, Object> values = new LinkedHashMap<>();
+        map.forEach((key, value) -> values.put(key, value instanceof ConfigurationSection child ? child.plain() : value));
+        return values;
+    }
+
     /** The value as text (any scalar), or def when it is absent or a section. */
     public String getString(String path, String def) {
         Object value = get(path);

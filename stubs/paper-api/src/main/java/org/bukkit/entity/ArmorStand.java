@@ -14,14 +14,9 @@ public class ArmorStand extends LivingEntity {
 
     public ArmorStand(Location location) { super(EntityType.ARMOR_STAND, location, 1); }
 
-    public boolean isSmall() { return small; }
     public void setSmall(boolean value) { small = value; }
-    public boolean hasArms() { return arms; }
     public void setArms(boolean value) { arms = value; }
-    public boolean hasBasePlate() { return basePlate; }
     public void setBasePlate(boolean value) { basePlate = value; }
-    public EulerAngle getLeftArmPose() { return leftArmPose; }
     public void setLeftArmPose(EulerAngle pose) { leftArmPose = pose; }
-    public EulerAngle getRightArmPose() { return rightArmPose; }
     public void setRightArmPose(EulerAngle pose) { rightArmPose = pose; }
 }

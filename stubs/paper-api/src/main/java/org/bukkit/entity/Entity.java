@@ -58,11 +58,9 @@ public class Entity {
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
     public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean value) { persistent = value; }
-    public boolean hasGravity() { return gravity; }
     public void setGravity(boolean value) { gravity = value; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean value) { invulnerable = value; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean value) { silent = value; }
 
     /** Moves the entity; done at once, so the future is already complete. */

@@ -27,9 +27,7 @@ public class LivingEntity extends Entity {
 
     public EntityEquipment getEquipment() { return equipment; }
     public double getHealth() { return health; }
-    public boolean getCanPickupItems() { return canPickupItems; }
     public void setCanPickupItems(boolean value) { canPickupItems = value; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean value) { removeWhenFarAway = value; }
 
     /** Stand-in: fires EntityDamageEvent and, unless it is cancelled, takes the damage (none when invulnerable); false when cancelled. */

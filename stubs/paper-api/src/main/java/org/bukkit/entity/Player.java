@@ -101,23 +101,14 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     /** Stand-in: sets a permission node for this player. */
     public void setPermission(String node, boolean value) { explicit.put(node.toLowerCase(Locale.ROOT), value); }
 
-    /** The plug-ins' declared defaults, then the player's own nodes, each with its children. */
+    /** The plug-ins' declared defaults, then the player's own nodes. */
     private Map<String, Boolean> effective() {
-        Map<String, Permission> declared = server.getPluginManager().getPermissionMap();
         Map<String, Boolean> result = new LinkedHashMap<>();
-        for (Permission permission : declared.values()) {
-            if (permission.getDefault().getValue(op)) grant(result, declared, permission.getName(), true, new LinkedHashSet<>());
-        }
-        explicit.forEach((node, value) -> grant(result, declared, node, value, new LinkedHashSet<>()));
+        server.getPluginManager().getPermissionMap().forEach((node, permission) -> {
+            if (permission.getDefault().getValue(op)) result.put(node, true);
+        });
+        result.putAll(explicit);
         return result;
-    }
-
-    private static void grant(Map<String, Boolean> result, Map<String, Permission> declared, String node, boolean value, Set<String> seen) {
-        if (!seen.add(node)) return;
-        result.put(node, value);
-        Permission permission = declared.get(node);
-        if (permission == null) return;
-        permission.getChildren().forEach((child, childValue) -> grant(result, declared, child.toLowerCase(Locale.ROOT), childValue == value, seen));
     }
 
     /** Set nodes answer for themselves; an unset node follows its declared default, or needs op when undeclared. */

@@ -19,5 +19,7 @@ public interface Plugin {
 
     PluginMeta getPluginMeta();
 
+    PluginDescriptionFile getDescription();
+
     LifecycleEventManager<Plugin> getLifecycleManager();
 }

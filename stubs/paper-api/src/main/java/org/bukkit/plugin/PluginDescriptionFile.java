@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +19,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     private final String main;
     private final String version;
     private final List<String> depend;
-    private final List<String> softDepend;
     private final List<Permission> permissions = new ArrayList<>();
 
     public PluginDescriptionFile(String name, String version, String mainClass) {
@@ -28,7 +26,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         this.version = version;
         this.main = mainClass;
         this.depend = List.of();
-        this.softDepend = List.of();
     }
 
     public PluginDescriptionFile(InputStream stream) {
@@ -40,20 +37,16 @@ public final class PluginDescriptionFile implements PluginMeta {
         main = String.valueOf(map.get("main"));
         version = String.valueOf(map.get("version"));
         depend = list(map.get("depend"));
-        softDepend = list(map.get("softdepend"));
         if (map.get("permissions") instanceof Map<?, ?> declared) {
             declared.forEach((node, body) -> declare(String.valueOf(node), body));
         }
     }
 
-    /** A node with its default (op when not given) and its children, a map of nodes or a list of nodes set true. */
+    /** A node with its default (op when not given). */
     private void declare(String node, Object body) {
         Map<?, ?> fields = body instanceof Map<?, ?> m ? m : Map.of();
         PermissionDefault value = fields.get("default") == null ? null : PermissionDefault.getByName(String.valueOf(fields.get("default")));
-        Map<String, Boolean> children = new LinkedHashMap<>();
-        if (fields.get("children") instanceof List<?> nodes) nodes.forEach(child -> children.put(String.valueOf(child), true));
-        if (fields.get("children") instanceof Map<?, ?> nodes) nodes.forEach((child, set) -> children.put(String.valueOf(child), !Boolean.FALSE.equals(set)));
-        permissions.add(new Permission(node, value == null ? PermissionDefault.OP : value, children));
+        permissions.add(new Permission(node, value == null ? PermissionDefault.OP : value));
     }
 
     private static List<String> list(Object value) {
@@ -66,7 +59,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     @Override public String getVersion() { return version; }
     public String getMain() { return main; }
     public List<String> getDepend() { return depend; }
-    public List<String> getSoftDepend() { return softDepend; }
     public List<Permission> getPermissions() { return permissions; }
     public String getFullName() { return name + " v" + version; }
 }

@@ -63,9 +63,42 @@ public class PluginManager {
                 description = new PluginDescriptionFile(in);
             }
         }
-        URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, Server.class.getClassLoader());
+        URLClassLoader loader = new JarLoader(jar.toURI().toURL(), plugins);
         Class<? extends JavaPlugin> main = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class);
         return add(main.getDeclaredConstructor().newInstance(), description, loader);
+    }
+
+    /** A jar's class loader: the server's classes, then its own jar, then the classes of the other loaded plug-ins, as Paper does. */
+    private static final class JarLoader extends URLClassLoader {
+        static { registerAsParallelCapable(); }
+
+        private final List<JavaPlugin> plugins;
+
+        JarLoader(URL jar, List<JavaPlugin> plugins) {
+            super(new URL[]{jar}, Server.class.getClassLoader());
+            this.plugins = plugins;
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            try {
+                return super.loadClass(name, resolve);
+            } catch (ClassNotFoundException notOwn) {
+                for (JavaPlugin plugin : plugins) {
+                    ClassLoader other = plugin.getClass().getClassLoader();
+                    if (other == this) continue;
+                    try {
+                        return other instanceof JarLoader jar ? jar.own(name) : other.loadClass(name);
+                    } catch (ClassNotFoundException notThere) {
+                        // the next plug-in
+                    }
+                }
+                throw notOwn;
+            }
+        }
+
+        /** The server's classes and this jar's only, so that two plug-ins never ask each other in a loop. */
+        private Class<?> own(String name) throws ClassNotFoundException { return super.loadClass(name, false); }
     }
 
     /** Stand-in: loads the plug-in whose main class is on the classpath, with the plugin.yml resource that names it. */
@@ -100,26 +133,25 @@ public class PluginManager {
             JavaPlugin next = pending.stream().filter(each -> !waits(each, pending)).findFirst().orElse(pending.get(0));
             pending.remove(next);
             List<String> missing = new ArrayList<>();
-            for (String dependency : next.description().getDepend()) if (getPlugin(dependency) == null || !getPlugin(dependency).isEnabled()) missing.add(dependency);
+            for (String dependency : next.getDescription().getDepend()) if (getPlugin(dependency) == null || !getPlugin(dependency).isEnabled()) missing.add(dependency);
             if (missing.isEmpty()) enable(next);
             else server.getLogger().severe(next.getName() + " stays disabled: missing dependency " + missing);
         }
     }
 
     private static boolean waits(JavaPlugin plugin, List<JavaPlugin> pending) {
-        List<String> needs = new ArrayList<>(plugin.description().getDepend());
-        needs.addAll(plugin.description().getSoftDepend());
+        List<String> needs = plugin.getDescription().getDepend();
         return pending.stream().anyMatch(other -> other != plugin && needs.contains(other.getName()));
     }
 
     /** Enables the plug-in, fires PluginEnableEvent, then runs its COMMANDS lifecycle handlers. */
     private void enable(JavaPlugin plugin) {
-        plugin.getLogger().info("Enabling " + plugin.description().getFullName());
+        plugin.getLogger().info("Enabling " + plugin.getDescription().getFullName());
         enabledOrder.add(plugin);
         try {
             plugin.setEnabled(true);
         } catch (Throwable t) {
-            server.getLogger().log(Level.SEVERE, plugin.description().getFullName() + " failed to enable", t);
+            server.getLogger().log(Level.SEVERE, plugin.getDescription().getFullName() + " failed to enable", t);
             disablePlugin(plugin);
             return;
         }
@@ -131,7 +163,7 @@ public class PluginManager {
     /** Runs onDisable, then drops the plug-in's tasks, services and listeners. */
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;
-        plugin.getLogger().info("Disabling " + ((JavaPlugin) plugin).description().getFullName());
+        plugin.getLogger().info("Disabling " + ((JavaPlugin) plugin).getDescription().getFullName());
         try {
             ((JavaPlugin) plugin).setEnabled(false);
         } catch (Throwable t) {

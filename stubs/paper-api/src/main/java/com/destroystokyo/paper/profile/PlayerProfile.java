@@ -17,12 +17,8 @@ public class PlayerProfile {
         this.name = name;
     }
 
-    public UUID getId() { return id; }
     public String getName() { return name; }
     public void setProperty(ProfileProperty property) { properties.put(property.getName(), property); }
-
-    /** Stand-in: the property with that name, or null. */
-    public ProfileProperty property(String propertyName) { return properties.get(propertyName); }
 
     @Override public boolean equals(Object o) { return o instanceof PlayerProfile p && Objects.equals(p.id, id) && Objects.equals(p.name, name) && p.properties.equals(properties); }
     @Override public int hashCode() { return Objects.hash(id, name, properties); }

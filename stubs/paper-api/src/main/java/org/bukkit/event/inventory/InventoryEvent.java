@@ -11,8 +11,6 @@ public abstract class InventoryEvent extends Event {
 
     protected InventoryEvent(InventoryView view) { this.view = view; }
 
-    public InventoryView getView() { return view; }
-
     /** The top inventory of the view. */
     public Inventory getInventory() { return view.getTopInventory(); }
 }

@@ -17,7 +17,6 @@ public class ChunkLoadEvent extends Event {
     }
 
     public Chunk getChunk() { return chunk; }
-    public boolean isNewChunk() { return newChunk; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }

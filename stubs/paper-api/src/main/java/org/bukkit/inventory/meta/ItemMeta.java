@@ -22,8 +22,6 @@ public class ItemMeta implements Cloneable {
     public List<Component> lore() { return lore; }
     public void lore(List<? extends Component> lines) { lore = lines == null || lines.isEmpty() ? null : List.copyOf(lines); }
     public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
-    public Boolean getEnchantmentGlintOverride() { return glint; }
     public void setEnchantmentGlintOverride(Boolean value) { glint = value; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 

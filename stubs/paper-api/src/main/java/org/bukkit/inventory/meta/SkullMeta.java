@@ -9,7 +9,6 @@ public class SkullMeta extends ItemMeta {
 
     private PlayerProfile profile;
 
-    public PlayerProfile getPlayerProfile() { return profile; }
     public void setPlayerProfile(PlayerProfile value) { profile = value; }
 
     @Override public SkullMeta clone() { return (SkullMeta) super.clone(); }

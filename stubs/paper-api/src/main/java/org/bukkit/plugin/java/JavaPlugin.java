@@ -45,8 +45,8 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final PluginMeta getPluginMeta() { return description; }
     @Override public final LifecycleEventManager<Plugin> getLifecycleManager() { return lifecycle; }
 
-    /** Stand-in: the plugin.yml the plug-in was taken in with. */
-    public final PluginDescriptionFile description() { return description; }
+    /** The plugin.yml the plug-in was taken in with. */
+    @Override public final PluginDescriptionFile getDescription() { return description; }
 
     /** Stand-in: sets the enabled flag, then runs onEnable or onDisable. */
     public final void setEnabled(boolean value) {
