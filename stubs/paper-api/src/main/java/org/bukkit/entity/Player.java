@@ -115,7 +115,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     @Override
     public boolean hasPermission(String node) {
         String lower = node.toLowerCase(Locale.ROOT);
-        Boolean value = effective().get(lower);
+        Boolean value = explicit.get(lower);
         if (value != null) return value;
         Permission permission = server.getPluginManager().getPermissionMap().get(lower);
         return permission == null ? op : permission.getDefault().getValue(op);
