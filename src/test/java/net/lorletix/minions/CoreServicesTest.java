@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import net.lorletix.minions.core.text.MessageService;
@@ -25,12 +22,10 @@ class CoreServicesTest extends PluginTest {
     /** The shipped config.yml with an out-of-range number, a bad duration and the shortest save. */
     @Override
     protected void prepare() throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
-            Files.writeString(data().resolve("config.yml"), new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("every-ticks: 10", "every-ticks: 0")
-                    .replace("confirmation-timeout: 30s", "confirmation-timeout: presto")
-                    .replace("save-every: 60s", "save-every: 5s"));
-        }
+        writeShipped("config.yml", text -> text
+                .replace("every-ticks: 10", "every-ticks: 0")
+                .replace("confirmation-timeout: 30s", "confirmation-timeout: presto")
+                .replace("save-every: 60s", "save-every: 5s"));
     }
 
     /** As the base, keeping what the start logged. */

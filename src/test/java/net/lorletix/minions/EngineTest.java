@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import net.lorletix.minions.minion.BlockPos;
 import net.lorletix.minions.minion.MinionData;
@@ -26,12 +23,8 @@ class EngineTest extends PluginTest {
     /** minions.yml as shipped, with a quick regeneration and one job on an engine that does not exist. */
     @Override
     protected void prepare() throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("/minions.yml")) {
-            String yml = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("regenerate-after: 5s", "regenerate-after: 1s");
-            Files.writeString(data().resolve("minions.yml"),
-                    yml + "\n  stregone:\n    engine: magia\n    produce:\n      STICK: 1\n");
-        }
+        writeShipped("minions.yml", text -> text.replace("regenerate-after: 5s", "regenerate-after: 1s")
+                + "\n  stregone:\n    engine: magia\n    produce:\n      STICK: 1\n");
     }
 
     /** Mario places a minion of {@code job} on 0 64 0 after the verbs that build its surroundings. */

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.locks.LockSupport;
@@ -39,9 +38,7 @@ class LicenseTest extends PluginTest {
             LockSupport.parkNanos(100_000_000L);
         }
         assertTrue(Files.readString(log()).contains(":" + port), Files.readString(log()));
-        String config = new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
-        Files.writeString(data().resolve("config.yml"),
-                config.replace(LicenseService.DEFAULT_SERVER, "http://127.0.0.1:" + port));
+        writeShipped("config.yml", text -> text.replace(LicenseService.DEFAULT_SERVER, "http://127.0.0.1:" + port));
     }
 
     private Path log() {

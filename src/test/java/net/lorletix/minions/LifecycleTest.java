@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 
@@ -23,13 +21,9 @@ class LifecycleTest extends PluginTest {
     /** The miner keeps whatever it makes; the periodic save runs every 5 s. */
     @Override
     protected void prepare() throws IOException {
-        try (InputStream jobs = getClass().getResourceAsStream("/minions.yml");
-             InputStream config = getClass().getResourceAsStream("/config.yml")) {
-            Files.writeString(data().resolve("minions.yml"), new String(jobs.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("interval: 10s\n    xp:", "interval: 10s\n    storage:\n      base: 100000\n    xp:"));
-            Files.writeString(data().resolve("config.yml"), new String(config.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("save-every: 60s", "save-every: 5s"));
-        }
+        writeShipped("minions.yml", text -> text
+                .replace("interval: 10s\n    xp:", "interval: 10s\n    storage:\n      base: 100000\n    xp:"));
+        writeShipped("config.yml", text -> text.replace("save-every: 60s", "save-every: 5s"));
     }
 
     /** Mario places a miner at 0 64 0 with stone beside it. */

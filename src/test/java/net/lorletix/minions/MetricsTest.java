@@ -3,8 +3,6 @@ package net.lorletix.minions;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -16,10 +14,7 @@ class MetricsTest extends PluginTest {
     @Override
     protected void prepare() throws IOException {
         System.setProperty("bstats.relocatecheck", "false");
-        try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
-            Files.writeString(data().resolve("config.yml"), new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("bstats-id: 0", "bstats-id: 23456"));
-        }
+        writeShipped("config.yml", text -> text.replace("bstats-id: 0", "bstats-id: 23456"));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package net.lorletix.minions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -54,6 +57,13 @@ public abstract class PluginTest {
     /** The plug-in's data folder. */
     protected Path data() {
         return dir.resolve("plugins/ShadowMinions");
+    }
+
+    /** Writes the shipped file (config.yml, minions.yml) into the data folder, edited. */
+    protected void writeShipped(String name, UnaryOperator<String> edit) throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/" + name)) {
+            Files.writeString(data().resolve(name), edit.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
     }
 
     /** Runs console verbs, one a line, and gives back what they printed. */

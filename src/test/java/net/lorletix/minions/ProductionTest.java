@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,10 +41,8 @@ class ProductionTest extends PluginTest {
     /** The iron miner gains a block of radius a level. */
     @Override
     protected void prepare() throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("/minions.yml")) {
-            Files.writeString(data().resolve("minions.yml"), new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("interval: 15s\n    xp:", "interval: 15s\n    radius:\n      per-level: 1\n    xp:"));
-        }
+        writeShipped("minions.yml", text -> text
+                .replace("interval: 15s\n    xp:", "interval: 15s\n    radius:\n      per-level: 1\n    xp:"));
     }
 
     /** Mario places a minion of {@code job} at x 64 0. */
