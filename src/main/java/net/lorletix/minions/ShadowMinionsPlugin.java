@@ -36,6 +36,8 @@ public final class ShadowMinionsPlugin extends JavaPlugin {
 
     private MinionsCore core;
     private MetricsService metrics;
+    /** Quanti problemi di configurazione sono gia' nel log. */
+    private int configProblemsReported;
 
     @Override
     public void onEnable() {
@@ -106,22 +108,21 @@ public final class ShadowMinionsPlugin extends JavaPlugin {
         Bukkit.getServicesManager().register(ShadowMinionsAPI.class, api, this, ServicePriority.Normal);
 
         // --- Agganci facoltativi ---------------------------------------------------------
-        // Un errore in un aggancio non ferma l'avvio del plugin.
-        try {
-            core.economy().detect();
-            core.regions().detect();
-            core.customizer().detect();
-            core.optimizer().detect();
-            core.voidChests().detect();
-            core.islands().detect();
-            core.objectives().detect();
-            SuiteBridge suite = new SuiteBridge(core);
-            core.suite(suite);
-            Bukkit.getPluginManager().registerEvents(suite, this);
-            suite.enable();
-        } catch (Throwable t) {
-            // Un bug dentro un aggancio non deve fermare il plugin intero.
-            getLogger().warning("Un'integrazione facoltativa non si e' avviata: " + t);
+        // Un errore in un aggancio non ferma l'avvio del plugin, ne' gli agganci che seguono.
+        for (Runnable hook : new Runnable[] {core.economy()::detect, core.regions()::detect,
+                core.customizer()::detect, core.optimizer()::detect, core.voidChests()::detect,
+                core.islands()::detect, core.objectives()::detect, () -> {
+                    SuiteBridge suite = new SuiteBridge(core);
+                    core.suite(suite);
+                    Bukkit.getPluginManager().registerEvents(suite, this);
+                    suite.enable();
+                }}) {
+            try {
+                hook.run();
+            } catch (Throwable t) {
+                // Un bug dentro un aggancio non deve fermare il plugin intero.
+                getLogger().warning("Un'integrazione facoltativa non si e' avviata: " + t);
+            }
         }
         RivalPlugins.warnIfAny(getLogger());
 
@@ -154,6 +155,7 @@ public final class ShadowMinionsPlugin extends JavaPlugin {
     /** Riporta nel log i problemi trovati nei file di configurazione. */
     private void reportConfigProblems() {
         java.util.List<String> problems = core.configs().problems();
+        configProblemsReported = problems.size();
         // An empty list logs nothing, not even the header.
         if (problems.isEmpty()) return;
         getLogger().warning("Problemi di configurazione (" + problems.size() + "):");
@@ -163,7 +165,9 @@ public final class ShadowMinionsPlugin extends JavaPlugin {
     private void reportContentProblems() {
         java.util.List<String> problems = new java.util.ArrayList<>();
         problems.addAll(core.jobs().problems());
-        problems.addAll(core.configs().problems());
+        // Only the config problems found after reportConfigProblems, while the values were read.
+        java.util.List<String> config = core.configs().problems();
+        problems.addAll(config.subList(configProblemsReported, config.size()));
         if (problems.isEmpty()) return;
         getLogger().warning("Problemi nei file (" + problems.size() + "):");
         for (String problem : problems) getLogger().warning("  " + problem);

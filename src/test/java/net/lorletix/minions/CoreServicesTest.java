@@ -70,6 +70,12 @@ class CoreServicesTest extends PluginTest {
         run("wait 6");
         assertEquals(0, core.minions().pendingCount());
 
+        // Stopped and started again, the queue serves once more.
+        onMain(() -> { core.queue().stop(); core.queue().start(); core.queue().reschedule(minion, 0L); return null; });
+        served = core.queue().servedTotal();
+        console.server().awaitTicks(3);
+        assertTrue(core.queue().servedTotal() > served);
+
         onMain(() -> { core.minions().markDirty(minion); return null; });
         String stop = console.server().capture(console::stop);
         console = null;

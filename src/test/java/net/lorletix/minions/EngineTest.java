@@ -20,10 +20,11 @@ import org.junit.jupiter.params.provider.CsvSource;
 class EngineTest extends PluginTest {
     private long later = System.currentTimeMillis();
 
-    /** minions.yml as shipped, with a quick regeneration and one job on an engine that does not exist. */
+    /** minions.yml as shipped, with a quick regeneration, cane for the farmer and a job on an unknown engine. */
     @Override
     protected void prepare() throws IOException {
         writeShipped("minions.yml", text -> text.replace("regenerate-after: 5s", "regenerate-after: 1s")
+                .replace("targets: [WHEAT]", "targets: [WHEAT, SUGAR_CANE]")
                 + "\n  stregone:\n    engine: magia\n    produce:\n      STICK: 1\n");
     }
 
@@ -74,10 +75,14 @@ class EngineTest extends PluginTest {
     }
 
     @Test
-    void harvestResetsTheRipeCrop() {
+    void harvestResetsTheRipeCropAndCutsTheCaneAboveItsBase() {
         MinionData minion = serve(place("contadino", "setblock 2 64 0 WHEAT 7"));
         assertTrue(stored(minion, "WHEAT") > 0);
         assertTrue(block(2, 64, 0).contains("WHEAT age 0/7"));
+        run("setblock -2 64 0 SUGAR_CANE", "setblock -2 65 0 SUGAR_CANE");
+        serve(minion);
+        assertTrue(block(-2, 65, 0).contains(": AIR"));
+        assertTrue(block(-2, 64, 0).contains(": SUGAR_CANE"));
     }
 
     @Test

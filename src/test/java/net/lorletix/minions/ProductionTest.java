@@ -13,6 +13,7 @@ import net.lorletix.minions.api.event.MinionLevelUpEvent;
 import net.lorletix.minions.api.event.MinionProduceEvent;
 import net.lorletix.minions.minion.BlockPos;
 import net.lorletix.minions.minion.MinionData;
+import net.lorletix.minions.minion.OfflineProduction;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
@@ -130,5 +131,13 @@ class ProductionTest extends PluginTest {
         assertEquals("stop.full", miner.stopReason());
         assertEquals(192, miner.storage().total());
         assertEquals(1, full.split("e' pieno e si e' fermato", -1).length - 1, full);
+    }
+
+    /** An hour of fuel at one cycle a second stays within the cap of one turn. */
+    @Test
+    void fuelCyclesCountTowardTheCapOfATurn() {
+        OfflineProduction.Result turn = OfflineProduction.compute(3_600_000L, 10_000L, 1_000L, 3_600_000L, 0L, 100);
+        assertEquals(100, turn.cycles());
+        assertEquals(100_000L, turn.fuelUsed());
     }
 }

@@ -270,9 +270,9 @@ public final class MinionManager {
             return batch.size();
         }
 
-        // Fallito: rimetti tutto in coda per il prossimo giro.
+        // Fallito: rimetti in coda per il prossimo giro le entry ancora in cache.
         for (MinionData data : batch) {
-            pending.put(data.position(), data);
+            markDirty(data);
         }
         return 0;
     }

@@ -78,6 +78,7 @@ public final class MinionQueue {
         running = false;
         if (globalTask != null) {
             globalTask.cancel();
+            globalTask = null;
         }
         if (supervisor != null) {
             supervisor.cancel();
@@ -135,7 +136,6 @@ public final class MinionQueue {
         if (data == null) {
             return;
         }
-        data.nextDue(dueAt);
         Bucket bucket = buckets.computeIfAbsent(
                 data.position().regionKey(), Bucket::new);
         // The first minion added to a bucket fixes its anchor. Later minions do not move it.
@@ -145,8 +145,9 @@ public final class MinionQueue {
         // The lock guards only the PriorityQueue. Every access to queue in this class goes through
         // the bucket monitor.
         synchronized (bucket) {
-            // remove + add per riordinare in base al nuovo nextDue.
+            // remove + add per riordinare in base al nuovo nextDue, cambiato solo fuori dalla coda.
             bucket.queue.remove(data);
+            data.nextDue(dueAt);
             bucket.queue.add(data);
         }
     }

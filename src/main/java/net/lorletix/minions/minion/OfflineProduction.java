@@ -77,9 +77,9 @@ public final class OfflineProduction {
 
         // A non-positive fuel interval falls back to the normal interval.
         long fuelInterval_ = fuelInterval > 0 ? fuelInterval : intervalMillis;
-        // Fuel can cover at most the available time.
+        // Fuel can cover at most the available time, and at most maxCycles cycles.
         long fromFuel = Math.max(0L, Math.min(fuelMillis, available));
-        int fuelCycles = cycles(fromFuel, fuelInterval_);
+        int fuelCycles = Math.min(maxCycles, cycles(fromFuel, fuelInterval_));
         long usedFuel = (long) fuelCycles * fuelInterval_;
 
         // Fuel time that does not fill a whole fuel cycle goes back to the normal-speed pool. For
@@ -90,7 +90,7 @@ public final class OfflineProduction {
         long usedOnline = (long) online * intervalMillis;
 
         int total = fuelCycles + online;
-        // Only normal cycles are trimmed to fit maxCycles. Fuel cycles are kept as computed.
+        // Normal cycles are trimmed to fit what the fuel cycles leave of maxCycles.
         if (total > maxCycles) {
             int excess = total - maxCycles;
             online = Math.max(0, online - excess);

@@ -148,10 +148,16 @@ public final class Database {
         } catch (Exception failure) {
             File data = new File(plugin.getDataFolder(), "data");
             File file = new File(data, "minions.mv.db");
-            // With no file, the failure came from the pool rather than from a corrupt file, so
-            // moving a file would not help.
-            if (!file.isFile()) {
-                // Non e' un problema del file: e' stato il pool a non partire.
+            // Only a file that H2 finds corrupt or cut short counts as unreadable. With no file, or
+            // with another failure (a lock held by another running server, say), moving it would
+            // not help.
+            Throwable cause = failure;
+            while (cause != null && !(cause instanceof java.io.EOFException || cause instanceof SQLException sql
+                    && sql.getErrorCode() == org.h2.api.ErrorCode.FILE_CORRUPTED_1)) {
+                cause = cause.getCause();
+            }
+            if (!file.isFile() || cause == null) {
+                // Non e' un file rovinato: e' stato il pool a non partire.
                 throw failure instanceof RuntimeException runtime
                         ? runtime : new IllegalStateException(failure);
             }

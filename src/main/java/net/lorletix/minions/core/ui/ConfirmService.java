@@ -67,8 +67,9 @@ public final class ConfirmService {
         purgeExpired();
         boolean cancelled = rawToken.startsWith("annulla-");
         String token = cancelled ? rawToken.substring("annulla-".length()) : rawToken;
-        Pending entry = pending.remove(token);
-        if (entry == null || !entry.player().equals(player.getUniqueId())) {
+        Pending entry = pending.get(token);
+        // Only the owner's answer takes the entry; another player's leaves it pending.
+        if (entry == null || !entry.player().equals(player.getUniqueId()) || !pending.remove(token, entry)) {
             core.messages().send(player, "confirm.expired");
             return;
         }

@@ -30,13 +30,13 @@ public final class HarvestJob extends AbstractJob {
         Block crop = find(ctx);
         if (crop == null) return;
         BlockData data = crop.getBlockData();
-        // Ageable crops stay in place at age 0 so they regrow.
-        if (data instanceof Ageable ageable) {
+        // Ageable crops stay in place at age 0 so they regrow; a tall plant above its base is cut.
+        if (data instanceof Ageable ageable && crop.getRelative(0, -1, 0).getType() != crop.getType()) {
             ageable.setAge(0);
             crop.setBlockData(ageable, false);
         } else {
-            // Non-ageable targets are cleared; harvestable requires the block below to be the same
-            // type, so that base remains.
+            // Non-ageable targets and tall plants are cleared; harvestable requires the block below
+            // to be the same type, so that base remains.
             crop.setType(Material.AIR, false);
         }
     }
@@ -58,8 +58,10 @@ public final class HarvestJob extends AbstractJob {
         // The target list is checked before any growth test.
         if (!ctx.job().targets().contains(type)) return false;
         BlockData data = block.getBlockData();
-        // Ripe only at the maximum age.
-        if (data instanceof Ageable ageable) return ageable.getAge() >= ageable.getMaximumAge();
+        // Ripe only at the maximum age; a tall plant's age (cane, cactus) is left to the test below.
+        if (data instanceof Ageable ageable && block.getRelative(0, -1, 0).getType() != type) {
+            return ageable.getAge() >= ageable.getMaximumAge();
+        }
         // Tall plants (cane, cactus) only count once they've grown above the base.
         return block.getRelative(0, -1, 0).getType() == type;
     }
