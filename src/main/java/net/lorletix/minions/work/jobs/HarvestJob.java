@@ -31,7 +31,7 @@ public final class HarvestJob extends AbstractJob {
         if (crop == null) return;
         BlockData data = crop.getBlockData();
         // Ageable crops stay in place at age 0 so they regrow; a tall plant above its base is cut.
-        if (data instanceof Ageable ageable && crop.getRelative(0, -1, 0).getType() != crop.getType()) {
+        if (data instanceof Ageable ageable && !tall(crop)) {
             ageable.setAge(0);
             crop.setBlockData(ageable, false);
         } else {
@@ -58,11 +58,17 @@ public final class HarvestJob extends AbstractJob {
         // The target list is checked before any growth test.
         if (!ctx.job().targets().contains(type)) return false;
         BlockData data = block.getBlockData();
-        // Ripe only at the maximum age; a tall plant's age (cane, cactus) is left to the test below.
-        if (data instanceof Ageable ageable && block.getRelative(0, -1, 0).getType() != type) {
+        boolean tall = tall(block);
+        // Ripe only at the maximum age; a tall plant's age (cane, cactus) does not count.
+        if (data instanceof Ageable ageable && !tall) {
             return ageable.getAge() >= ageable.getMaximumAge();
         }
         // Tall plants (cane, cactus) only count once they've grown above the base.
-        return block.getRelative(0, -1, 0).getType() == type;
+        return tall;
+    }
+
+    /** A block standing on one of its own type: the upper part of a tall plant. */
+    private static boolean tall(Block block) {
+        return block.getRelative(0, -1, 0).getType() == block.getType();
     }
 }
