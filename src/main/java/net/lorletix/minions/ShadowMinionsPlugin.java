@@ -1,7 +1,6 @@
 package net.lorletix.minions;
 
 import io.papermc.paper.command.brigadier.Commands;
-import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import net.lorletix.minions.api.MinionsProvider;
@@ -92,8 +91,7 @@ public final class ShadowMinionsPlugin extends JavaPlugin {
         MinionsCommand command = new MinionsCommand(core);
         ConfirmCommand confirm = new ConfirmCommand(core, core.confirmations());
         getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> {
-            // The cast is needed to reach the registrar.
-            Commands registrar = ((ReloadableRegistrarEvent<Commands>) event).registrar();
+            Commands registrar = event.registrar();
             // Only the primary command's labels are checked. The confirm command's result is
             // ignored.
             reportLabels(command, registrar.register(

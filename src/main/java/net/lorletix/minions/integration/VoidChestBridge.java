@@ -108,7 +108,7 @@ public final class VoidChestBridge {
      * Torna l'incasso se la VoidChest risponde con un numero, 0 se risponde solo di averlo preso,
      * e -1 se non l'ha preso o non c'e' risposta.
      */
-    public double sellInto(java.util.UUID owner, Location chest, ItemStack items) {
+    public double sellInto(UUID owner, Location chest, ItemStack items) {
         if (api == null || owner == null || chest == null || items == null) {
             return -1.0D;
         }

@@ -80,21 +80,21 @@ public final class OfflineProduction {
         // Fuel can cover at most the available time, and at most maxCycles cycles.
         long fromFuel = Math.max(0L, Math.min(fuelMillis, available));
         int fuelCycles = Math.min(maxCycles, cycles(fromFuel, fuelInterval_));
-        long usedFuel = (long) fuelCycles * fuelInterval_;
+        long usedFuel = fuelCycles * fuelInterval_;
 
         // Fuel time that does not fill a whole fuel cycle goes back to the normal-speed pool. For
         // example, available 35000, fuel 25000 and fuel interval 10000 give 2 fuel cycles and
         // leave 15000.
         long remaining = available - usedFuel;
         int online = cycles(remaining, intervalMillis);
-        long usedOnline = (long) online * intervalMillis;
+        long usedOnline = online * intervalMillis;
 
         int total = fuelCycles + online;
         // Normal cycles are trimmed to fit what the fuel cycles leave of maxCycles.
         if (total > maxCycles) {
             int excess = total - maxCycles;
             online = Math.max(0, online - excess);
-            usedOnline = (long) online * intervalMillis;
+            usedOnline = online * intervalMillis;
             total = fuelCycles + online;
         }
 

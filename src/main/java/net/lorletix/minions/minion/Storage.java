@@ -62,7 +62,7 @@ public final class Storage {
     public double fillRatio() {
         // Zero capacity counts as full. Example: 30 items in capacity 64 gives 0.46875, and
         // decoded contents above capacity still report 1.0.
-        return capacity <= 0 ? 1.0 : Math.min(1.0, (double) total() / (double) capacity);
+        return capacity <= 0 ? 1.0 : Math.min(1.0, (double) total() / capacity);
     }
 
     /** Unmodifiable view of the item map (key -> amount). */
