@@ -46,7 +46,7 @@ public final class Settings {
 
   // Fuel
   private boolean fuelEnabled = true;
-  private double fuelSpeed = 0.5;
+  private double fuelIntervalMultiplier = 0.5;
   private final Map<Material, Long> fuels = new LinkedHashMap<>();
 
   // Upgrade
@@ -103,7 +103,7 @@ public final class Settings {
     warnWhenFull = config.getBool("deposit.warn-when-full", true);
 
     fuelEnabled = config.getBool("fuel.enabled", true);
-    fuelSpeed = config.getDouble("fuel.interval-multiplier", 0.5, 0.1, 1.0);
+    fuelIntervalMultiplier = config.getDouble("fuel.interval-multiplier", 0.5, 0.1, 1.0);
     loadFuels(config);
 
     upgradeItem = config.getMaterial("upgrade.item", Material.NETHER_STAR);
@@ -186,7 +186,7 @@ public final class Settings {
   public boolean warnWhenFull() { return warnWhenFull; }
 
   public boolean fuelEnabled() { return fuelEnabled; }
-  public double fuelSpeed() { return fuelSpeed; }
+  public double fuelIntervalMultiplier() { return fuelIntervalMultiplier; }
   /**
    * Any material not in the table, including null, has a fuel value of 0.
    */

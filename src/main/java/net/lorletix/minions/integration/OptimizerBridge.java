@@ -77,12 +77,12 @@ public final class OptimizerBridge {
     public int allowedThisTick(Location where, int cap) {
         if (api == null || cap <= 0) return Math.max(0, cap);
 
-        Object strict = api.call("minionBudget", LOCATION_INT, where, cap);
-        if (!(strict instanceof Number)) {
+        Object budget = api.call("minionBudget", LOCATION_INT, where, cap);
+        if (!(budget instanceof Number)) {
             // Ripiego se minionBudget non risponde con un numero.
-            strict = api.call("spawnerBudget", LOCATION_INT, where, cap);
+            budget = api.call("spawnerBudget", LOCATION_INT, where, cap);
         }
-        if (strict instanceof Number n) {
+        if (budget instanceof Number n) {
             int allowed = n.intValue();
             if (allowed < 0) return 0;
             return Math.min(cap, allowed);

@@ -102,8 +102,8 @@ public final class RegionBridge {
             if (worldGuardTestBuild == null) return false;
             flagArrayType = worldGuardTestBuild.getParameterTypes()[2].getComponentType();
 
-            Class<?> adapter = Class.forName("com.sk89q.worldguard.bukkit.WorldGuardPlugin");
-            wrapPlayer = adapter.getMethod("wrapPlayer", Player.class);
+            Class<?> worldGuardPlugin = Class.forName("com.sk89q.worldguard.bukkit.WorldGuardPlugin");
+            wrapPlayer = worldGuardPlugin.getMethod("wrapPlayer", Player.class);
             Class<?> bukkitAdapter = Class.forName("com.sk89q.worldedit.bukkit.BukkitAdapter");
             adaptLocation = bukkitAdapter.getMethod("adapt", Location.class);
             return true;

@@ -168,10 +168,10 @@ public final class MinionService {
                 && core.license().limits().fuel();
         // When fuel does not count, every cycle runs at the normal interval.
         long fuelRemaining = fuelCounts ? minion.fuel() : 0L;
-        // For example, interval 20000 and fuelSpeed 0.5 give 10000 ms per fuel cycle. The result
-        // is never below 1000 ms.
+        // For example, interval 20000 and fuelIntervalMultiplier 0.5 give 10000 ms per fuel cycle.
+        // The result is never below 1000 ms.
         long fuelInterval = Math.max(1000L,
-                Math.round(interval * core.settings().fuelSpeed()));
+                Math.round(interval * core.settings().fuelIntervalMultiplier()));
 
         return OfflineProduction.compute(elapsed, interval, fuelInterval, fuelRemaining,
                 capMillis, core.settings().maxCyclesPerTurn());

@@ -76,11 +76,11 @@ public final class OfflineProduction {
         long discarded = Math.max(0L, elapsedMillis - available);
 
         // A non-positive fuel interval falls back to the normal interval.
-        long fuelInterval_ = fuelInterval > 0 ? fuelInterval : intervalMillis;
+        long fuelCycleMillis = fuelInterval > 0 ? fuelInterval : intervalMillis;
         // Fuel can cover at most the available time, and at most maxCycles cycles.
         long fromFuel = Math.max(0L, Math.min(fuelMillis, available));
-        int fuelCycles = Math.min(maxCycles, cycles(fromFuel, fuelInterval_));
-        long usedFuel = fuelCycles * fuelInterval_;
+        int fuelCycles = Math.min(maxCycles, cycles(fromFuel, fuelCycleMillis));
+        long usedFuel = fuelCycles * fuelCycleMillis;
 
         // Fuel time that does not fill a whole fuel cycle goes back to the normal-speed pool. For
         // example, available 35000, fuel 25000 and fuel interval 10000 give 2 fuel cycles and

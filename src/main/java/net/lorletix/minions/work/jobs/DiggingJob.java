@@ -35,17 +35,17 @@ public class DiggingJob extends AbstractJob {
         if (!ctx.live()) return;
         Block block = find(ctx);
         if (block == null) return;
-        JobBlocks use = ctx.job().blocks();
+        JobBlocks blocks = ctx.job().blocks();
         // When consume is off the block stays and no regeneration is scheduled.
-        if (!use.consume()) return;
+        if (!blocks.consume()) return;
         // Captured before clearing so the regeneration can restore the same type.
         Material was = block.getType();
         // The block is set without physics updates.
         block.setType(Material.AIR, false);
         // Example: 3000 ms gives 60 ticks; anything under 100 ms becomes 1 tick.
-        if (!use.regenerates()) return;
+        if (!blocks.regenerates()) return;
         // 50 ms per server tick
-        long delay = Math.max(1L, use.regenerateAfterMillis() / 50L);
+        long delay = Math.max(1L, blocks.regenerateAfterMillis() / 50L);
         Location where = block.getLocation();
         ctx.core().scheduler().regionLater(where, () -> {
             Block back = where.getBlock();

@@ -20,13 +20,13 @@ public final class LumberJob extends DiggingJob {
     protected void act(JobContext ctx, Yield yield) {
         if (!ctx.live()) return;
         // Found before the dig, because afterwards the lowest log may already be air.
-        Block cluster = lowestLog(ctx);
+        Block base = lowestLog(ctx);
         // Its type too: the block is live, so once dug it reads as air.
-        Material log = cluster == null ? null : cluster.getType();
+        Material log = base == null ? null : base.getType();
         super.act(ctx, yield);
         // Replanting needs a log standing on soil; without one nothing is scheduled.
-        if (cluster == null || !ctx.job().blocks().replant()) return;
-        replant(ctx, cluster, log);
+        if (base == null || !ctx.job().blocks().replant()) return;
+        replant(ctx, base, log);
     }
 
     private Block lowestLog(JobContext ctx) {

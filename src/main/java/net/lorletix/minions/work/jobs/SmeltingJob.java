@@ -26,7 +26,7 @@ public final class SmeltingJob extends AbstractJob {
     @Override
     public Yield run(JobContext ctx, int cycles) {
         // At least one cycle is tried even when 0 or less is passed.
-        int obtained = Math.max(1, cycles);
+        int tries = Math.max(1, cycles);
         Yield yield = new Yield(0);
         Storage storage = ctx.data().storage();
         // Items taken from storage per cycle, at least 1.
@@ -34,7 +34,7 @@ public final class SmeltingJob extends AbstractJob {
         int worked = 0;
         // Stops at the first cycle that cannot run. Example: 5 cycles with ore for 2 report 2
         // actions.
-        for (int i = 0; i < obtained; i++) {
+        for (int i = 0; i < tries; i++) {
             String ore = next(ctx);
             if (ore == null) break;
             String bar = ctx.job().recipes().get(ore);
