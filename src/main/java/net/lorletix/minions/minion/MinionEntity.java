@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.lorletix.minions.MinionsCore;
+import net.lorletix.minions.integration.OptimizerBridge;
 import net.lorletix.minions.work.JobDefinition;
 
 import org.bukkit.Location;
@@ -78,7 +79,7 @@ public final class MinionEntity {
         stand.setRemoveWhenFarAway(false);
         // find only considers stands with this tag. Without it, a stand can no longer be found,
         // and despawn cannot remove it.
-        stand.addScoreboardTag("shadowminions");
+        stand.addScoreboardTag(OptimizerBridge.ENTITY_TAG);
 
         // Collega lo stand al minion tramite id persistente.
         stand.getPersistentDataContainer().set(keyId, PersistentDataType.STRING, data.id().toString());
@@ -201,7 +202,7 @@ public final class MinionEntity {
 
     private static boolean isStand(Entity entity) {
         return entity.getType() == EntityType.ARMOR_STAND
-                && entity.getScoreboardTags().contains("shadowminions");
+                && entity.getScoreboardTags().contains(OptimizerBridge.ENTITY_TAG);
     }
 
     // --------------------------------------------------------- RIMOZIONE

@@ -10,6 +10,7 @@ import net.lorletix.minions.api.event.MinionLevelUpEvent;
 import net.lorletix.minions.api.event.MinionPickupEvent;
 import net.lorletix.minions.api.event.MinionPlaceEvent;
 import net.lorletix.minions.api.event.MinionProduceEvent;
+import net.lorletix.minions.integration.ObjectiveBridge;
 import net.lorletix.minions.work.Job;
 import net.lorletix.minions.work.JobContext;
 import net.lorletix.minions.work.JobDefinition;
@@ -170,7 +171,7 @@ public final class MinionService {
         long fuelRemaining = fuelCounts ? minion.fuel() : 0L;
         // For example, interval 20000 and fuelIntervalMultiplier 0.5 give 10000 ms per fuel cycle.
         // The result is never below 1000 ms.
-        long fuelInterval = Math.max(1000L,
+        long fuelInterval = Math.max(Levels.FLOOR_MILLIS,
                 Math.round(interval * core.settings().fuelIntervalMultiplier()));
 
         return OfflineProduction.compute(elapsed, interval, fuelInterval, fuelRemaining,
@@ -268,7 +269,7 @@ public final class MinionService {
         if (owner != null) {
             core.messages().send(owner, "minion.level-up",
                     "job", jobName(definition), "level", String.valueOf(after));
-            core.objectives().fire(owner, "minion_level", 1L, definition.id());
+            core.objectives().fire(owner, ObjectiveBridge.LEVELLED, 1L, definition.id());
         }
         Bukkit.getPluginManager().callEvent(new MinionLevelUpEvent(minion, before, after));
     }
@@ -306,7 +307,7 @@ public final class MinionService {
             return;
         }
         JobDefinition definition = core.jobs().definition(minion.type());
-        core.objectives().fire(owner, "minion_produce", total,
+        core.objectives().fire(owner, ObjectiveBridge.PRODUCED, total,
                 definition == null ? minion.type() : definition.id());
     }
 
@@ -382,7 +383,7 @@ public final class MinionService {
                         definition.speedPerLevel()));
 
         core.entities().showRadius(player, minion, definition.radiusAt(level));
-        core.objectives().fire(player, "minion_place", 1L, definition.id());
+        core.objectives().fire(player, ObjectiveBridge.PLACED, 1L, definition.id());
         core.license().brand(player);
         return PlaceResult.OK;
     }

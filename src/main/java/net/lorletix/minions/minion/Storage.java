@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import net.lorletix.minions.integration.CustomizerBridge;
+
 /**
  * Simple item bag used as the minion's inventory: a maximum capacity plus a map of
  * normalized item keys to amounts.
@@ -182,8 +184,9 @@ public final class Storage {
         }
         // Only the custom: prefix is matched case-insensitively. " Custom:Foo " becomes
         // "custom:foo", while "diamond" becomes "DIAMOND".
-        if (trimmed.regionMatches(true, 0, "custom:", 0, 7)) {
-            return "custom:" + trimmed.substring(7).toLowerCase(Locale.ROOT);
+        if (trimmed.regionMatches(true, 0, CustomizerBridge.PREFIX, 0, CustomizerBridge.PREFIX.length())) {
+            return CustomizerBridge.PREFIX
+                    + trimmed.substring(CustomizerBridge.PREFIX.length()).toLowerCase(Locale.ROOT);
         }
         return trimmed.toUpperCase(Locale.ROOT);
     }
