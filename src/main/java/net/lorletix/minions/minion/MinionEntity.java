@@ -23,8 +23,6 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.EulerAngle;
 
-// ============================================================ ESSERE MINION
-
 /**
  * Gestisce l'essere del minion: un ArmorStand decorativo con testa custom,
  * nameplate e braccio animato. Lo stand e' collegato al minion tramite un id

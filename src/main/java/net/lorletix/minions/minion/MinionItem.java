@@ -16,8 +16,6 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 
-// ============================================================ ITEM MINION
-
 /**
  * Il minion in forma di item: i dati del minion sono embeddati sotto forma di
  * PersistentDataContainer (NamespacedKey del plugin).

@@ -13,8 +13,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.lorletix.minions.MinionsCore;
 import net.lorletix.minions.storage.MinionRepository;
 
-// ============================================================ MANAGER (CACHE)
-
 /**
  * Cache in memoria di tutti i minion.
  *
