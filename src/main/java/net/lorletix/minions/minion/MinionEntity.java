@@ -30,11 +30,11 @@ import org.bukkit.util.EulerAngle;
  */
 public final class MinionEntity {
 
+    private final MinionsCore core;
     /**
      * The key lives in the plugin's namespace under "minion_id"; spawn writes it and idOf reads
      * it, so both must use this same key.
      */
-    private final MinionsCore core;
     private final NamespacedKey keyId;
 
     public MinionEntity(MinionsCore core, Plugin plugin) {
