@@ -202,8 +202,8 @@ public final class MinionsCommand extends ShadowCommand {
                 "islands", core.islands().status(),
                 "optimizer", core.optimizer().status());
         ctx.msg("stats.load",
-                "load", core.optimizer().serverUnderLoad() ? core.messages().plainOf("common.yes-word") : core.messages().plainOf("common.no-word"),
-                "folia", core.scheduler().isFolia() ? core.messages().plainOf("common.yes-word") : core.messages().plainOf("common.no-word"));
+                "load", yesNo(core.optimizer().serverUnderLoad()),
+                "folia", yesNo(core.scheduler().isFolia()));
 
         List<String> top = new ArrayList<>();
         // Job types sorted by count, highest first, keeping at most five; an empty result prints

@@ -142,7 +142,7 @@ public final class MessageService {
         if (value instanceof List<?> list) {
             return (List<String>) list;
         }
-        return List.of(((value == null ? key : (String) value)).split("\n", -1));
+        return List.of((value == null ? key : (String) value).split("\n", -1));
     }
 
     private TagResolver resolver(Object... placeholders) {
